@@ -156,6 +156,12 @@ public class GeoRasterAdapter
 		return e0String;
 	}
 
+	private static String handleExportException(Exception e1) {
+		if (e1.getClass().getName().trim().endsWith("GeoRasterException"))
+			return handleImportException(e1);
+		return "-13463;" + (e1.getMessage() == null ? "" : e1.getMessage());
+	}
+
 	public static String loadFromBlob( 
             final String iSourceFormat,
             final BLOB sourceBlob,
