@@ -252,7 +252,7 @@ public class GeoRasterAdapter
              }
              catch (java.security.PrivilegedActionException e)
              {
-                  throw (IOException)e.getException();
+                  throw e.getException();
              }
      }
 
