@@ -2753,7 +2753,7 @@ public class GeoRasterAdapter
 										  startPixx,
 										  dimy,
 										  dimx,
-										  layerNumbers,
+										  layers ? "0-" + (jgra.getNumBands() - 1) : layerNumbers,
 									      new long[4]);
 			if (layers == false) {
 
