@@ -63,7 +63,7 @@ public class RasterImage {
 		BufferedImage image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB
 			: grey ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
 		if ((long) width * height * bands > (long) cells.capacity() * 8 / Compressor.getByteCount(cellDepth, 8))
-			throw new GeoRasterException("-13463;The source holds fewer cells than the image size.");
+			throw new GeoRasterException("The source holds fewer cells than the image size.");
 		int[] rgba = new int[4];
 		for (int r = 0; r < height; r++)
 			for (int c = 0; c < width; c++) {
@@ -94,7 +94,10 @@ public class RasterImage {
 						}
 					}
 				}
-				image.setRGB(c, r, (rgba[3] << 24) | (rgba[0] << 16) | (rgba[1] << 8) | rgba[2]);
+				if (grey)
+					image.getRaster().setSample(c, r, 0, rgba[0]);
+				else
+					image.setRGB(c, r, (rgba[3] << 24) | (rgba[0] << 16) | (rgba[1] << 8) | rgba[2]);
 			}
 		return image;
 	}

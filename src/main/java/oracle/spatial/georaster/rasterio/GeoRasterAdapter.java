@@ -2459,7 +2459,7 @@ public class GeoRasterAdapter
 		} catch (GeoRasterException gre) {
 		    String errMsg = gre.getMessage();
 		    if (errMsg.indexOf(';') < 0) 
-		        throw new GeoRasterException("13463;"+errMsg);
+		        throw new GeoRasterException("-13463;"+errMsg);
 		    else
 		        throw gre;
 		}
@@ -2541,7 +2541,7 @@ public class GeoRasterAdapter
 		} catch (GeoRasterException gre) {
 		    String errMsg = gre.getMessage();
 		    if (errMsg.indexOf(';') < 0) 
-		        throw new GeoRasterException("13463;"+errMsg);
+		        throw new GeoRasterException("-13463;"+errMsg);
 		    else
 		        throw gre;
 		}
