@@ -166,7 +166,34 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		
 		try {
 			setTxMatMethod.invoke(gtfdir, methodParams);
-			cstmt = (OracleCallableStatement) conn.prepareCall("");
+			cstmt = (OracleCallableStatement) conn.prepareCall(
+					"declare\n"+
+					"crs mdsys.sdo_coord_ref_sys%rowtype;\n"+
+					"geog mdsys.sdo_coord_ref_sys%rowtype;\n"+
+					"dat mdsys.sdo_datums%rowtype;\n"+
+					"ell mdsys.sdo_ellipsoids%rowtype;\n"+
+					"method NUMBER;\n"+
+					"params mdsys.epsg_params;\n"+
+					"begin\n"+
+					"select * into crs from mdsys.sdo_coord_ref_sys where srid = ?;\n"+
+					"select * into geog from mdsys.sdo_coord_ref_sys where srid = nvl(crs.source_geog_srid, crs.srid);\n"+
+					"select * into dat from mdsys.sdo_datums where datum_id = geog.datum_id;\n"+
+					"select * into ell from mdsys.sdo_ellipsoids where ellipsoid_id = dat.ellipsoid_id;\n"+
+					"select max(coord_op_method_id) into method from mdsys.sdo_coord_ops where coord_op_id = crs.projection_conv_id;\n"+
+					"select mdsys.epsg_param(parameter_id, parameter_value, uom_id) bulk collect into params " +
+					"from mdsys.sdo_coord_op_param_vals where coord_op_id = crs.projection_conv_id;\n"+
+					"? := geog.srid;\n"+
+					"? := dat.datum_id;\n"+
+					"? := dat.ellipsoid_id;\n"+
+					"? := dat.prime_meridian_id;\n"+
+					"? := method;\n"+
+					"? := crs.projection_conv_id;\n"+
+					"? := case crs.coord_ref_sys_kind when 'PROJECTED' then 'PROJECTED' when 'GEOCENTRIC' then 'GEOCENTRIC' else '' end;\n"+
+					"? := ell.semi_major_axis;\n"+
+					"? := ell.semi_minor_axis;\n"+
+					"? := ell.inv_flattening;\n"+
+					"? := params;\n"+
+					"end;\n");
 			deriveGeoKeys(gtfdir, cstmt);
 		} catch (IllegalAccessException e) {
 			throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
@@ -310,9 +337,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		addGeoKeyMethod.invoke(gtfdir, 2059, TIFF_DOUBLE.getInt( null),
 				 1, new double[]{tempDouble} );
 
-		this.jgrsrs.getModelCoordinateLocation();
+		/* GTRasterTypeGeoKey: upper-left coordinates are pixel is area (1), else pixel is point (2) */
+		String location = this.jgrsrs.getModelCoordinateLocation();
 		addGeoKeyMethod.invoke(gtfdir, 1025, TIFF_SHORT.getInt( null),
-				 1, new char[]{} );
+				 1, new char[]{(char) (location.equals("UPPERLEFT") ? 1 : 2)} );
 		addGeoKeyMethod.invoke(gtfdir, 2052, TIFF_SHORT.getInt( null),
 				 1, new char[]{} );
 		addGeoKeyMethod.invoke(gtfdir, 2054, TIFF_SHORT.getInt( null),
