@@ -110,7 +110,7 @@ public class GeoRasterAdapter
     {
         { "blocking"          , "optimalpadding", "false", "true"},
         { "blocksize"         , "(num,num)", "(num,num,num)"},
-        { "compression"       , "JPEG-B", "JPEG-F", "DEFLATE", "NONE"},
+        { "compression"       , "JPEG-B", "JPEG-F", "DEFLATE", "NONE", "JP2-F"},
         { "quality"           , "num"},
         { "geotiff"           , "false", "true"},
         { "spatialextent"     , "false", "true"},
@@ -2935,7 +2935,7 @@ public class GeoRasterAdapter
 	}
 
  public static boolean exportNodecomp(String filesubsetParam, String iFileName, JGeoRasterAdapter jgra, Connection conn) throws Exception, IOException {
-	filesubsetParam = filesubsetParam.trim();
+	filesubsetParam = filesubsetParam == null ? "" : filesubsetParam.trim();
 
 	int pLevel = 0;
 	int[] bndNums = new int[jgra.getNumBands()];
@@ -2992,7 +2992,7 @@ public class GeoRasterAdapter
 		if (!inputOK)
 			return false; // subset parameters not supported for a read without decompression
 
-		pLevel = Integer.parseInt(props.getProperty("pLevel", String.valueOf(pLevel)).trim());
+		pLevel = Integer.parseInt(props.getProperty("plevel", String.valueOf(pLevel)).trim());
 		if (pLevel < 0) 
 		  	throw new GeoRasterException("-13414;");
 
