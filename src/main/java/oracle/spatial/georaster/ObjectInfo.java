@@ -10,7 +10,6 @@ public class ObjectInfo {
 
 	private Integer rasterType, defaultRed, defaultGreen, defaultBlue;
 
-	public Integer getRasterType() { return rasterType; }
 	public void setRasterType(Integer v) { rasterType = v; }
 	public Integer getDefaultRed() { return defaultRed; }
 	public Integer getDefaultGreen() { return defaultGreen; }

@@ -16,11 +16,8 @@ public class RasterInfo {
 
 	public String getCellDepth() { return cellDepth; }
 	public void setCellDepth(String v) { cellDepth = v; }
-	public String getInterleaving() { return interleaving; }
-	public String getBlocking() { return blocking; }
 	public void setBlocking(String v) { blocking = v; }
 	public String getCompressionType() { return compressionType; }
-	public Integer getCompressionQuality() { return compressionQuality; }
 	public Long getDimensionSize(int d) { return dimensionSize[d]; }
 	public Long getULTCoordinate(int d) { return ultCoordinate[d]; }
 	public Long getBlockSize(int d) { return blockSize[d]; }
