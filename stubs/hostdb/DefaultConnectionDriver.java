@@ -28,8 +28,6 @@ import oracle.jdbc.OracleConnection;
  */
 public class DefaultConnectionDriver implements Driver {
 
-	public static final String URL = "jdbc:default:connection:";
-
 	static {
 		try {
 			DriverManager.registerDriver(new DefaultConnectionDriver());

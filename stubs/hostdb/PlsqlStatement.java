@@ -52,10 +52,7 @@ class PlsqlStatement implements InvocationHandler {
 			if (name.equals("getDouble"))
 				return v == null ? 0.0 : ((Number) v).doubleValue();
 			return v;
-		} else if (name.equals("hashCode"))
-			return System.identityHashCode(proxy);
-		else if (name.equals("equals"))
-			return proxy == args[0];
+		}
 		return null;
 	}
 

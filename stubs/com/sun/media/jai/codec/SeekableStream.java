@@ -33,10 +33,6 @@ public class SeekableStream extends InputStream {
 		return n;
 	}
 
-	public int available() {
-		return data.length - pos;
-	}
-
 	public int readInt() throws IOException {
 		if (pos + 4 > data.length)
 			throw new java.io.EOFException();

@@ -82,7 +82,7 @@ public class GeoRasterImage {
 		WritableRaster out = Raster.createWritableRaster(new PixelInterleavedSampleModel(dataType(depth), width, height,
 			bandList.length, bandList.length * width, offsets(bandList.length)), null);
 		long br = info.getBlockSize(0), bc = info.getBlockSize(1), bb = info.getDimensionSize(2) == null ? 1 : info.getBlockSize(2);
-		int bits = Compressor.getByteCount(depth, 8);
+		int bits = Compressor.getByteCount(depth, 8); // eight cells take as many bytes as one cell has bits
 		double scale = keepValues || bits >= 8 ? 1 : 255.0 / ((1 << bits) - 1);
 		PreparedStatement ps = geor.getConnection().prepareStatement("SELECT BANDBLOCKNUMBER, ROWBLOCKNUMBER, COLUMNBLOCKNUMBER, RASTERBLOCK FROM "
 			+ geor.getRasterDataTable() + " WHERE RASTERID = ? AND PYRAMIDLEVEL = ? AND ROWBLOCKNUMBER BETWEEN ? AND ? AND COLUMNBLOCKNUMBER BETWEEN ? AND ?");

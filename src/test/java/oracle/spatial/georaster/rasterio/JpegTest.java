@@ -59,6 +59,20 @@ public class JpegTest {
 	}
 
 	@Test
+	public void blockedJpegIsDecodedAndStoredInJpegBlocks() throws Exception {
+		Connection conn = RasterTestSupport.connect();
+		String jpeg = RasterTestSupport.imageFile(ImportTest.rgb(12, 8), "jpeg");
+		STRUCT geor = GeoRasterAdapter.loadFromFile("JPEG", jpeg, null, null, "blocksize=(8,8,3) compression=JPEG-F quality=95",
+			RasterTestSupport.newRaster(conn), conn);
+		assertEquals(2, RasterTestSupport.blockCount(conn, geor));
+		String png = RasterTestSupport.file(".png", null);
+		GeoRasterAdapter.exportFromDB("PNG", png, null, null, null, geor, conn);
+		java.awt.image.Raster source = ImageIO.read(new File(jpeg)).getRaster(), back = ImageIO.read(new File(png)).getRaster();
+		for (int b = 0; b < 3; b++)
+			assertEquals(source.getSample(10, 6, b), back.getSample(10, 6, b), 8);
+	}
+
+	@Test
 	public void jp2DecodedIntoTwoObjectsAndExportedAsJp2() throws Exception {
 		Connection conn = RasterTestSupport.connect();
 		BufferedImage image = ImportTest.rgb(9, 6);
