@@ -15,34 +15,117 @@ public class GeorFunctionalFittingModel {
 	private double rowScale = 1, columnScale = 1, xScale = 1, yScale = 1, zScale = 1;
 	private Vector rowNumerator, rowDenominator, colNumerator, colDenominator;
 
-	public double getRowOff() { return rowOff; }
-	public void setRowOff(double v) { rowOff = v; }
-	public double getColumnOff() { return columnOff; }
-	public void setColumnOff(double v) { columnOff = v; }
-	public double getXOff() { return xOff; }
-	public void setXOff(double v) { xOff = v; }
-	public double getYOff() { return yOff; }
-	public void setYOff(double v) { yOff = v; }
-	public double getZOff() { return zOff; }
-	public void setZOff(double v) { zOff = v; }
-	public double getRowScale() { return rowScale; }
-	public void setRowScale(double v) { rowScale = v; }
-	public double getColumnScale() { return columnScale; }
-	public void setColumnScale(double v) { columnScale = v; }
-	public double getXScale() { return xScale; }
-	public void setXScale(double v) { xScale = v; }
-	public double getYScale() { return yScale; }
-	public void setYScale(double v) { yScale = v; }
-	public double getZScale() { return zScale; }
-	public void setZScale(double v) { zScale = v; }
-	public Vector getRowNumerator() { return rowNumerator; }
-	public void setRowNumerator(Vector v) { rowNumerator = v; }
-	public Vector getRowDenominator() { return rowDenominator; }
-	public void setRowDenominator(Vector v) { rowDenominator = v; }
-	public Vector getColNumerator() { return colNumerator; }
-	public void setColNumerator(Vector v) { colNumerator = v; }
-	public Vector getColDenominator() { return colDenominator; }
-	public void setColDenominator(Vector v) { colDenominator = v; }
+	public double getRowOff() {
+		return rowOff;
+	}
+
+	public void setRowOff(double v) {
+		rowOff = v;
+	}
+
+	public double getColumnOff() {
+		return columnOff;
+	}
+
+	public void setColumnOff(double v) {
+		columnOff = v;
+	}
+
+	public double getXOff() {
+		return xOff;
+	}
+
+	public void setXOff(double v) {
+		xOff = v;
+	}
+
+	public double getYOff() {
+		return yOff;
+	}
+
+	public void setYOff(double v) {
+		yOff = v;
+	}
+
+	public double getZOff() {
+		return zOff;
+	}
+
+	public void setZOff(double v) {
+		zOff = v;
+	}
+
+	public double getRowScale() {
+		return rowScale;
+	}
+
+	public void setRowScale(double v) {
+		rowScale = v;
+	}
+
+	public double getColumnScale() {
+		return columnScale;
+	}
+
+	public void setColumnScale(double v) {
+		columnScale = v;
+	}
+
+	public double getXScale() {
+		return xScale;
+	}
+
+	public void setXScale(double v) {
+		xScale = v;
+	}
+
+	public double getYScale() {
+		return yScale;
+	}
+
+	public void setYScale(double v) {
+		yScale = v;
+	}
+
+	public double getZScale() {
+		return zScale;
+	}
+
+	public void setZScale(double v) {
+		zScale = v;
+	}
+
+	public Vector getRowNumerator() {
+		return rowNumerator;
+	}
+
+	public void setRowNumerator(Vector v) {
+		rowNumerator = v;
+	}
+
+	public Vector getRowDenominator() {
+		return rowDenominator;
+	}
+
+	public void setRowDenominator(Vector v) {
+		rowDenominator = v;
+	}
+
+	public Vector getColNumerator() {
+		return colNumerator;
+	}
+
+	public void setColNumerator(Vector v) {
+		colNumerator = v;
+	}
+
+	public Vector getColDenominator() {
+		return colDenominator;
+	}
+
+	public void setColDenominator(Vector v) {
+		colDenominator = v;
+	}
 
 	void write(StringBuilder sb) {
 		sb.append("<functionalFittingModel rowOff=\"").append(rowOff).append("\" columnOff=\"").append(columnOff)

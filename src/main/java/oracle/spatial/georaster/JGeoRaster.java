@@ -32,15 +32,38 @@ public class JGeoRaster {
 		metadata = attributes[4] == null ? null : new JGeoRasterMeta(attributes[4].toString());
 	}
 
-	public JGeoRasterMeta getMetadataObject() { return metadata; }
-	public void setMetadataObject(JGeoRasterMeta v) { metadata = v; }
-	public String getRasterDataTable() { return rasterDataTable; }
-	public NUMBER getRasterID() { return rasterID; }
-	public Object getRasterType() { return rasterType; }
-	public void setSpatialExtent(Object v) { spatialExtent = v; }
+	public JGeoRasterMeta getMetadataObject() {
+		return metadata;
+	}
+
+	public void setMetadataObject(JGeoRasterMeta v) {
+		metadata = v;
+	}
+
+	public String getRasterDataTable() {
+		return rasterDataTable;
+	}
+
+	public NUMBER getRasterID() {
+		return rasterID;
+	}
+
+	public Object getRasterType() {
+		return rasterType;
+	}
+
+	public void setSpatialExtent(Object v) {
+		spatialExtent = v;
+	}
+
 	/** The connection to the database that holds the raster data table. */
-	public Connection getConnection() { return connection; }
-	public void setConnection(Connection v) { connection = v; }
+	public Connection getConnection() {
+		return connection;
+	}
+
+	public void setConnection(Connection v) {
+		connection = v;
+	}
 
 	/** The raster object with the current attributes and metadata. */
 	public STRUCT toSTRUCT() {

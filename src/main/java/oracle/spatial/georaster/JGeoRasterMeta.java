@@ -39,9 +39,17 @@ public class JGeoRasterMeta {
 		}
 	}
 
-	public ObjectInfo getObjectInfo() { return objectInfo; }
-	public RasterInfo getRasterInfo() { return rasterInfo; }
-	public SpatialReferenceInfo getSpatialReferenceInfo() { return spatialReferenceInfo; }
+	public ObjectInfo getObjectInfo() {
+		return objectInfo;
+	}
+
+	public RasterInfo getRasterInfo() {
+		return rasterInfo;
+	}
+
+	public SpatialReferenceInfo getSpatialReferenceInfo() {
+		return spatialReferenceInfo;
+	}
 
 	public void initSpatialReferenceInfo() {
 		spatialReferenceInfo = new SpatialReferenceInfo();

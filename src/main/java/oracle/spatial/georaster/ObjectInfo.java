@@ -10,10 +10,21 @@ public class ObjectInfo {
 
 	private Integer rasterType, defaultRed, defaultGreen, defaultBlue;
 
-	public void setRasterType(Integer v) { rasterType = v; }
-	public Integer getDefaultRed() { return defaultRed; }
-	public Integer getDefaultGreen() { return defaultGreen; }
-	public Integer getDefaultBlue() { return defaultBlue; }
+	public void setRasterType(Integer v) {
+		rasterType = v;
+	}
+
+	public Integer getDefaultRed() {
+		return defaultRed;
+	}
+
+	public Integer getDefaultGreen() {
+		return defaultGreen;
+	}
+
+	public Integer getDefaultBlue() {
+		return defaultBlue;
+	}
 
 	public void setDefaultRGB(Integer red, Integer green, Integer blue) {
 		defaultRed = red;

@@ -14,14 +14,37 @@ public class RasterInfo {
 	private final Long[] dimensionSize = new Long[3], ultCoordinate = new Long[3], blockSize = new Long[3],
 			totalBlockNumber = new Long[3];
 
-	public String getCellDepth() { return cellDepth; }
-	public void setCellDepth(String v) { cellDepth = v; }
-	public void setBlocking(String v) { blocking = v; }
-	public String getCompressionType() { return compressionType; }
-	public Long getDimensionSize(int d) { return dimensionSize[d]; }
-	public Long getULTCoordinate(int d) { return ultCoordinate[d]; }
-	public Long getBlockSize(int d) { return blockSize[d]; }
-	public Long getTotalBlockNumber(int d) { return totalBlockNumber[d]; }
+	public String getCellDepth() {
+		return cellDepth;
+	}
+
+	public void setCellDepth(String v) {
+		cellDepth = v;
+	}
+
+	public void setBlocking(String v) {
+		blocking = v;
+	}
+
+	public String getCompressionType() {
+		return compressionType;
+	}
+
+	public Long getDimensionSize(int d) {
+		return dimensionSize[d];
+	}
+
+	public Long getULTCoordinate(int d) {
+		return ultCoordinate[d];
+	}
+
+	public Long getBlockSize(int d) {
+		return blockSize[d];
+	}
+
+	public Long getTotalBlockNumber(int d) {
+		return totalBlockNumber[d];
+	}
 
 	public void setCompression(String type, Integer quality) {
 		compressionType = type;

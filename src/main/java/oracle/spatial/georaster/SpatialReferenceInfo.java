@@ -15,26 +15,85 @@ public class SpatialReferenceInfo {
 	private Double xResolution, yResolution, zResolution, tolerance;
 	private GeorFunctionalFittingModel ffm;
 
-	public boolean isReferenced() { return referenced; }
-	public void setReferenced(boolean v) { referenced = v; }
-	public Boolean isRectified() { return rectified; }
-	public void setRectified(boolean v) { rectified = v; }
-	public Boolean isOrthoRectified() { return orthoRectified; }
-	public void setOrthoRectified(boolean v) { orthoRectified = v; }
-	public String getDescription() { return description; }
-	public void setDescription(String v) { description = v; }
-	public int getModelSRID() { return modelSRID; }
-	public void setModelSRID(int v) { modelSRID = v; }
-	public String getModelDimensionDescription() { return modelDimensionDescription; }
-	public void setModelDimensionDescription(String v) { modelDimensionDescription = v; }
-	public Double getSpatialTolerance() { return tolerance; }
-	public void setSpatialTolerance(Double v) { tolerance = v; }
-	public String getModelCoordinateLocation() { return modelCoordinateLocation; }
-	public void setModelCoordinateLocation(String v) { modelCoordinateLocation = v; }
-	public int getModelType() { return modelType; }
-	public void setModelType(int v) { modelType = v; }
-	public GeorFunctionalFittingModel getFunctionalFittingModel() { return ffm; }
-	public void setFunctionFittingModel(GeorFunctionalFittingModel v) { ffm = v; }
+	public boolean isReferenced() {
+		return referenced;
+	}
+
+	public void setReferenced(boolean v) {
+		referenced = v;
+	}
+
+	public Boolean isRectified() {
+		return rectified;
+	}
+
+	public void setRectified(boolean v) {
+		rectified = v;
+	}
+
+	public Boolean isOrthoRectified() {
+		return orthoRectified;
+	}
+
+	public void setOrthoRectified(boolean v) {
+		orthoRectified = v;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String v) {
+		description = v;
+	}
+
+	public int getModelSRID() {
+		return modelSRID;
+	}
+
+	public void setModelSRID(int v) {
+		modelSRID = v;
+	}
+
+	public String getModelDimensionDescription() {
+		return modelDimensionDescription;
+	}
+
+	public void setModelDimensionDescription(String v) {
+		modelDimensionDescription = v;
+	}
+
+	public Double getSpatialTolerance() {
+		return tolerance;
+	}
+
+	public void setSpatialTolerance(Double v) {
+		tolerance = v;
+	}
+
+	public String getModelCoordinateLocation() {
+		return modelCoordinateLocation;
+	}
+
+	public void setModelCoordinateLocation(String v) {
+		modelCoordinateLocation = v;
+	}
+
+	public int getModelType() {
+		return modelType;
+	}
+
+	public void setModelType(int v) {
+		modelType = v;
+	}
+
+	public GeorFunctionalFittingModel getFunctionalFittingModel() {
+		return ffm;
+	}
+
+	public void setFunctionFittingModel(GeorFunctionalFittingModel v) {
+		ffm = v;
+	}
 
 	/** axis is "X", "Y" or "Z". */
 	public Double getSpatialResolution(String axis) {

@@ -41,14 +41,22 @@ public class Compressor {
 		}
 		int at = (int) (index * (bits / 8));
 		switch (code) {
-			case 3: return data.get(at) & 0xff;
-			case 4: return data.get(at);
-			case 5: return data.getShort(at) & 0xffff;
-			case 6: return data.getShort(at);
-			case 7: return data.getInt(at) & 0xffffffffL;
-			case 8: return data.getInt(at);
-			case 9: return data.getFloat(at);
-			default: return data.getDouble(at);
+			case 3:
+				return data.get(at) & 0xff;
+			case 4:
+				return data.get(at);
+			case 5:
+				return data.getShort(at) & 0xffff;
+			case 6:
+				return data.getShort(at);
+			case 7:
+				return data.getInt(at) & 0xffffffffL;
+			case 8:
+				return data.getInt(at);
+			case 9:
+				return data.getFloat(at);
+			default:
+				return data.getDouble(at);
 		}
 	}
 
@@ -65,11 +73,23 @@ public class Compressor {
 		}
 		int at = (int) (index * (bits / 8));
 		switch (code) {
-			case 3: case 4: data.put(at, (byte) (long) value); break;
-			case 5: case 6: data.putShort(at, (short) (long) value); break;
-			case 7: case 8: data.putInt(at, (int) (long) value); break;
-			case 9: data.putFloat(at, (float) value); break;
-			default: data.putDouble(at, value);
+			case 3:
+			case 4:
+				data.put(at, (byte) (long) value);
+				break;
+			case 5:
+			case 6:
+				data.putShort(at, (short) (long) value);
+				break;
+			case 7:
+			case 8:
+				data.putInt(at, (int) (long) value);
+				break;
+			case 9:
+				data.putFloat(at, (float) value);
+				break;
+			default:
+				data.putDouble(at, value);
 		}
 	}
 

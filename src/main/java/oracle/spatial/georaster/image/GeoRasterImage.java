@@ -152,12 +152,19 @@ public class GeoRasterImage {
 
 	static int dataType(String cellDepth) {
 		switch (Compressor.getCellDepthCode(cellDepth)) {
-			case 5: return DataBuffer.TYPE_USHORT;
-			case 6: return DataBuffer.TYPE_SHORT;
-			case 7: case 8: return DataBuffer.TYPE_INT;
-			case 9: return DataBuffer.TYPE_FLOAT;
-			case 10: return DataBuffer.TYPE_DOUBLE;
-			default: return DataBuffer.TYPE_BYTE;
+			case 5:
+				return DataBuffer.TYPE_USHORT;
+			case 6:
+				return DataBuffer.TYPE_SHORT;
+			case 7:
+			case 8:
+				return DataBuffer.TYPE_INT;
+			case 9:
+				return DataBuffer.TYPE_FLOAT;
+			case 10:
+				return DataBuffer.TYPE_DOUBLE;
+			default:
+				return DataBuffer.TYPE_BYTE;
 		}
 	}
 

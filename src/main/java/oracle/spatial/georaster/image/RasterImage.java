@@ -41,11 +41,25 @@ public class RasterImage {
 		this.interleaving = interleaving.toUpperCase();
 	}
 
-	public void setHasAlpha(boolean hasAlpha) { this.hasAlpha = hasAlpha; }
-	public void setNodataMappings(Vector mappings) { nodataMappings = mappings; }
-	public void setImageProcessing(int method) { processing = method; }
-	public void setColormap(GeorColormap colormap) { this.colormap = colormap; }
-	public void setGrayscale(GeorGrayscale grayscale) { this.grayscale = grayscale; }
+	public void setHasAlpha(boolean hasAlpha) {
+		this.hasAlpha = hasAlpha;
+	}
+
+	public void setNodataMappings(Vector mappings) {
+		nodataMappings = mappings;
+	}
+
+	public void setImageProcessing(int method) {
+		processing = method;
+	}
+
+	public void setColormap(GeorColormap colormap) {
+		this.colormap = colormap;
+	}
+
+	public void setGrayscale(GeorGrayscale grayscale) {
+		this.grayscale = grayscale;
+	}
 
 	/** band is "red", "green" or "blue" (red for a grey image). */
 	public void setBandStatistics(String band, double min, double max, double mean, double stddev, GeorHistogram histogram) {

@@ -201,11 +201,16 @@ public class JGeoRasterAdapter {
 			case DataBuffer.TYPE_BYTE:
 				int bits = sm.getSampleSize(0);
 				return bits == 1 ? "1BIT" : bits == 2 ? "2BIT" : bits == 4 ? "4BIT" : "8BIT_U";
-			case DataBuffer.TYPE_USHORT: return "16BIT_U";
-			case DataBuffer.TYPE_SHORT: return "16BIT_S";
-			case DataBuffer.TYPE_INT: return "32BIT_S";
-			case DataBuffer.TYPE_FLOAT: return "32BIT_REAL";
-			default: return "64BIT_REAL";
+			case DataBuffer.TYPE_USHORT:
+				return "16BIT_U";
+			case DataBuffer.TYPE_SHORT:
+				return "16BIT_S";
+			case DataBuffer.TYPE_INT:
+				return "32BIT_S";
+			case DataBuffer.TYPE_FLOAT:
+				return "32BIT_REAL";
+			default:
+				return "64BIT_REAL";
 		}
 	}
 
@@ -264,10 +269,21 @@ public class JGeoRasterAdapter {
 		srs.setSRS(m_jgeor);
 	}
 
-	public JGeoRasterMeta getMetadataObject() { return m_jgeor.getMetadataObject(); }
-	public NUMBER getRasterIdNumber() { return m_jgeor.getRasterID(); }
-	public String getRasterDataTable() { return m_jgeor.getRasterDataTable(); }
-	public String getCellDepthText() { return getMetadataObject().getRasterInfo().getCellDepth(); }
+	public JGeoRasterMeta getMetadataObject() {
+		return m_jgeor.getMetadataObject();
+	}
+
+	public NUMBER getRasterIdNumber() {
+		return m_jgeor.getRasterID();
+	}
+
+	public String getRasterDataTable() {
+		return m_jgeor.getRasterDataTable();
+	}
+
+	public String getCellDepthText() {
+		return getMetadataObject().getRasterInfo().getCellDepth();
+	}
 
 	public int getNumBands() {
 		Long bands = getMetadataObject().getRasterInfo().getDimensionSize(2);
@@ -280,30 +296,107 @@ public class JGeoRasterAdapter {
 		return new Dimension(info.getDimensionSize(1).intValue(), info.getDimensionSize(0).intValue());
 	}
 
-	public int getSRID() { return m_srid; }
-	public void setSRID(int v) { m_srid = v; }
-	public String getCompressionFormat() { return m_compression; }
-	public void setCompressionFormat(String v) { m_compression = v; }
-	public void setCompressionQuality(int v) { m_quality = v; }
-	public float getCompressionRatio() { return m_ratio; }
-	public void setCompressionRatio(float v) { m_ratio = v; }
-	public String getJP2ColorSpace() { return m_colorSpace; }
-	public void setJP2ColorSpace(String v) { m_colorSpace = v; }
-	public boolean isGeotiff() { return m_geotiff; }
-	public void setIsGeotiff(boolean v) { m_geotiff = v; }
-	public boolean getGtfRaster() { return m_gtfRaster; }
-	public void setGtfRaster(boolean v) { m_gtfRaster = v; }
-	public void setSpExtFlag(boolean v) { m_spExt = v; }
-	public boolean getMustBlock() { return m_mustBlock; }
-	public void setMustBlock(boolean v) { m_mustBlock = v; }
-	public int getBlockSizeX() { return m_blockSizeX; }
-	public void setBlockSizeX(int v) { m_blockSizeX = v; }
-	public int getBlockSizeY() { return m_blockSizeY; }
-	public void setBlockSizeY(int v) { m_blockSizeY = v; }
-	public int getBlockSizeB() { return m_blockSizeB; }
-	public void setBlockSizeB(int v) { m_blockSizeB = v; }
-	public int getExptStartPixX() { return m_exptStartPixX; }
-	public void setExptStartPixX(int v) { m_exptStartPixX = v; }
-	public int getExptStartPixY() { return m_exptStartPixY; }
-	public void setExptStartPixY(int v) { m_exptStartPixY = v; }
+	public int getSRID() {
+		return m_srid;
+	}
+
+	public void setSRID(int v) {
+		m_srid = v;
+	}
+
+	public String getCompressionFormat() {
+		return m_compression;
+	}
+
+	public void setCompressionFormat(String v) {
+		m_compression = v;
+	}
+
+	public void setCompressionQuality(int v) {
+		m_quality = v;
+	}
+
+	public float getCompressionRatio() {
+		return m_ratio;
+	}
+
+	public void setCompressionRatio(float v) {
+		m_ratio = v;
+	}
+
+	public String getJP2ColorSpace() {
+		return m_colorSpace;
+	}
+
+	public void setJP2ColorSpace(String v) {
+		m_colorSpace = v;
+	}
+
+	public boolean isGeotiff() {
+		return m_geotiff;
+	}
+
+	public void setIsGeotiff(boolean v) {
+		m_geotiff = v;
+	}
+
+	public boolean getGtfRaster() {
+		return m_gtfRaster;
+	}
+
+	public void setGtfRaster(boolean v) {
+		m_gtfRaster = v;
+	}
+
+	public void setSpExtFlag(boolean v) {
+		m_spExt = v;
+	}
+
+	public boolean getMustBlock() {
+		return m_mustBlock;
+	}
+
+	public void setMustBlock(boolean v) {
+		m_mustBlock = v;
+	}
+
+	public int getBlockSizeX() {
+		return m_blockSizeX;
+	}
+
+	public void setBlockSizeX(int v) {
+		m_blockSizeX = v;
+	}
+
+	public int getBlockSizeY() {
+		return m_blockSizeY;
+	}
+
+	public void setBlockSizeY(int v) {
+		m_blockSizeY = v;
+	}
+
+	public int getBlockSizeB() {
+		return m_blockSizeB;
+	}
+
+	public void setBlockSizeB(int v) {
+		m_blockSizeB = v;
+	}
+
+	public int getExptStartPixX() {
+		return m_exptStartPixX;
+	}
+
+	public void setExptStartPixX(int v) {
+		m_exptStartPixX = v;
+	}
+
+	public int getExptStartPixY() {
+		return m_exptStartPixY;
+	}
+
+	public void setExptStartPixY(int v) {
+		m_exptStartPixY = v;
+	}
 }
