@@ -70,7 +70,7 @@ class PlsqlStatement implements InvocationHandler {
 			Object[] c = crs.get(0);
 			for (int i = 2; i <= 11; i++)
 				out.put(i, c[i - 1]);
-			out.put(12, new ARRAY(new ArrayDescriptor("MDSYS.EPSG_PARAMS", h2), h2, params((Integer) c[11]).toArray()));
+			out.put(12, new ARRAY(new ArrayDescriptor("MDSYS.EPSG_PARAMS", h2), h2, params((Integer) c[6]).toArray()));
 		} else
 			throw new SQLException("PL/SQL block not served by the host stand-in: " + sql);
 	}
@@ -87,7 +87,7 @@ class PlsqlStatement implements InvocationHandler {
 				match &= in.get(i) == null || Math.abs(number(i).doubleValue() - (Double) c[i - 1]) <= 1e-6 * Math.abs((Double) c[i - 1]);
 			if (match && in.get(12) != null)
 				for (Datum d : ((ARRAY) in.get(12)).getOracleArray())
-					match &= hasParam(params((Integer) c[11]), ((STRUCT) d).getOracleAttributes());
+					match &= hasParam(params((Integer) c[6]), ((STRUCT) d).getOracleAttributes());
 			if (match)
 				return (Integer) c[0];
 		}
@@ -109,7 +109,7 @@ class PlsqlStatement implements InvocationHandler {
 	/**
 	 * Each CRS (one, or all by SRID): srid, geographic CRS, datum, ellipsoid, prime meridian,
 	 * projection method, projection, kind ("PROJECTED", "GEOCENTRIC" or "" for geographic),
-	 * semi-major axis, semi-minor axis, inverse flattening, projection again.
+	 * semi-major axis, semi-minor axis, inverse flattening.
 	 */
 	private List<Object[]> crs(Integer srid) throws SQLException {
 		PreparedStatement ps = h2.prepareStatement("SELECT c.SRID, g.SRID, d.DATUM_ID, d.ELLIPSOID_ID, d.PRIME_MERIDIAN_ID, "
@@ -122,12 +122,11 @@ class PlsqlStatement implements InvocationHandler {
 		ResultSet rs = ps.executeQuery();
 		List<Object[]> result = new ArrayList<Object[]>();
 		while (rs.next()) {
-			Object[] row = new Object[12];
+			Object[] row = new Object[11];
 			for (int i = 0; i < 11; i++)
 				row[i] = rs.getObject(i + 1);
 			String kind = (String) row[7];
 			row[7] = kind.equals("PROJECTED") || kind.equals("GEOCENTRIC") ? kind : "";
-			row[11] = row[6];
 			result.add(row);
 		}
 		ps.close();

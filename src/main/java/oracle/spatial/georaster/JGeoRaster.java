@@ -48,10 +48,6 @@ public class JGeoRaster {
 		return rasterID;
 	}
 
-	public Object getRasterType() {
-		return rasterType;
-	}
-
 	public void setSpatialExtent(Object v) {
 		spatialExtent = v;
 	}

@@ -3,16 +3,12 @@ package oracle.spatial.georaster;
 import org.w3c.dom.Element;
 
 /**
- * The object part of a raster's metadata: its raster type and default red, green and blue
- * bands (1-based, null when not set).
+ * The object part of a raster's metadata: its default red, green and blue bands (1-based,
+ * null when not set).
  */
 public class ObjectInfo {
 
-	private Integer rasterType, defaultRed, defaultGreen, defaultBlue;
-
-	public void setRasterType(Integer v) {
-		rasterType = v;
-	}
+	private Integer defaultRed, defaultGreen, defaultBlue;
 
 	public Integer getDefaultRed() {
 		return defaultRed;
@@ -34,7 +30,6 @@ public class ObjectInfo {
 
 	void write(StringBuilder sb) {
 		sb.append("<objectInfo>");
-		JGeoRasterMeta.element(sb, "rasterType", rasterType);
 		JGeoRasterMeta.element(sb, "defaultRed", defaultRed);
 		JGeoRasterMeta.element(sb, "defaultGreen", defaultGreen);
 		JGeoRasterMeta.element(sb, "defaultBlue", defaultBlue);
@@ -43,7 +38,6 @@ public class ObjectInfo {
 
 	static ObjectInfo read(Element e) {
 		ObjectInfo o = new ObjectInfo();
-		o.rasterType = JGeoRasterMeta.integer(e, "rasterType");
 		o.defaultRed = JGeoRasterMeta.integer(e, "defaultRed");
 		o.defaultGreen = JGeoRasterMeta.integer(e, "defaultGreen");
 		o.defaultBlue = JGeoRasterMeta.integer(e, "defaultBlue");

@@ -116,8 +116,6 @@ public class JGeoRasterAdapter {
 		if (m_compression.equals("JPEG-F"))
 			block[2] = bands;
 		JGeoRasterMeta meta = new JGeoRasterMeta();
-		Object type = m_jgeor.getRasterType();
-		meta.getObjectInfo().setRasterType(type instanceof NUMBER ? ((NUMBER) type).intValue() : (Integer) type);
 		if (bands == 3)
 			meta.getObjectInfo().setDefaultRGB(1, 2, 3);
 		RasterInfo info = meta.getRasterInfo();
