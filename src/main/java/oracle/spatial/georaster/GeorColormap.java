@@ -21,4 +21,12 @@ public class GeorColormap {
 		int[] color = entries.get(value);
 		return color == null ? new int[4] : color;
 	}
+
+	/** Whether an entry is less than opaque. */
+	public boolean hasAlpha() {
+		for (int[] color : entries.values())
+			if (color[3] < 255)
+				return true;
+		return false;
+	}
 }

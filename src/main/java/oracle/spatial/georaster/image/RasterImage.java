@@ -70,10 +70,10 @@ public class RasterImage {
 
 	public RenderedImage getRenderedImage(boolean unused) throws GeoRasterException {
 		int colorBands = bands >= 3 ? 3 : 1;
-		boolean alpha = hasAlpha || colormap != null;
+		boolean alpha = hasAlpha || colormap != null && colormap.hasAlpha();
 		for (Object m : nodataMappings)
 			alpha |= ((GeoRasterImage.NodataMapping) m).transparent;
-		boolean grey = colorBands == 1 && colormap == null && processing != 6;
+		boolean grey = !alpha && colorBands == 1 && colormap == null && processing != 6;
 		BufferedImage image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB
 			: grey ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
 		if ((long) width * height * bands > (long) cells.capacity() * 8 / Compressor.getByteCount(cellDepth, 8))

@@ -33,17 +33,23 @@ public class RenderTest {
 	}
 
 	@Test
-	public void sixteenBitBandStretchedByItsStatistics() throws Exception {
+	public void sixteenBitBandStretchedByItsStatisticsAndGreyWithAlpha() throws Exception {
 		ByteBuffer cells = ByteBuffer.allocate(2 * 3 * 2);
 		for (int i = 0; i < 6; i++)
 			cells.putShort((short) (1000 + 200 * i));
 		BLOB dest = new BLOB();
 		assertEquals("NONE", GeoRasterAdapter.exportFromDB_0(new BLOB(cells.array()), 2, 3, 1, "16BIT_U", "BSQ", new BLOB[] { dest }, "png",
-			null, "stretch", array(numbers(1000, 2000, 1500, 300)), null));
+			array(numbers(1000, 1000, 0, 1)), "stretch", array(numbers(1000, 2000, 1500, 300)), null));
 		BufferedImage image = render(dest);
-		assertEquals(0, image.getRaster().getSample(0, 0, 0));
-		assertEquals(51, image.getRaster().getSample(1, 0, 0));
-		assertEquals(255, image.getRaster().getSample(2, 1, 0));
+		assertEquals(0, image.getRGB(0, 0) >>> 24);
+		assertEquals(0xff333333, image.getRGB(1, 0));
+		assertEquals(0xffffffff, image.getRGB(2, 1));
+		// a grey band and an alpha band
+		assertEquals("NONE", GeoRasterAdapter.exportFromDB_0(new BLOB(new byte[] { 10, (byte) 255, 20, (byte) 128 }), 1, 2, 2, "8BIT_U", "BIP",
+			new BLOB[] { dest }, "png", null, null, null, null));
+		image = render(dest);
+		assertEquals(0xff0a0a0a, image.getRGB(0, 0));
+		assertEquals(0x80141414, image.getRGB(1, 0));
 	}
 
 	@Test
@@ -82,6 +88,10 @@ public class RenderTest {
 		assertEquals(0, image.getRGB(0, 0) >>> 24);
 		assertEquals(0xffff0000, image.getRGB(1, 0));
 		assertEquals(0x800080ff, image.getRGB(0, 1));
+		// an opaque colormap needs no alpha: JPEG takes it
+		STRUCT opaque = new STRUCT(null, null, new Object[] { numbers(1, 2), numbers(255, 0), numbers(0, 128), numbers(0, 255), numbers(255, 255) });
+		assertEquals("NONE", GeoRasterAdapter.exportFromDB_1(cells, 2, 2, "8BIT_U", new BLOB[] { dest }, "jpeg", opaque));
+		assertEquals(2, render(dest).getWidth());
 		STRUCT grayscale = new STRUCT(null, null, new Object[] { numbers(0, 1, 2), numbers(10, 100, 200) });
 		assertEquals("NONE", GeoRasterAdapter.exportFromDB_2(cells, 2, 2, "8BIT_U", new BLOB[] { dest }, "png", grayscale));
 		image = render(dest);
