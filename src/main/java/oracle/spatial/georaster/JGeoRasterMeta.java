@@ -16,6 +16,7 @@ public class JGeoRasterMeta {
 	private ObjectInfo objectInfo = new ObjectInfo();
 	private RasterInfo rasterInfo = new RasterInfo();
 	private SpatialReferenceInfo spatialReferenceInfo;
+	private GeorColormap colormap;
 
 	public JGeoRasterMeta() {
 	}
@@ -34,6 +35,9 @@ public class JGeoRasterMeta {
 			e = child(root, "spatialReferenceInfo");
 			if (e != null)
 				spatialReferenceInfo = SpatialReferenceInfo.read(e);
+			e = child(root, "colorMap");
+			if (e != null)
+				colormap = GeorColormap.read(e);
 		} catch (Exception e) {
 			throw new GeoRasterException("-13464;invalid raster metadata: " + e.getMessage());
 		}
@@ -51,6 +55,15 @@ public class JGeoRasterMeta {
 		return spatialReferenceInfo;
 	}
 
+	/** The palette of a one-band image, null for none. */
+	public GeorColormap getColormap() {
+		return colormap;
+	}
+
+	public void setColormap(GeorColormap v) {
+		colormap = v;
+	}
+
 	public void initSpatialReferenceInfo() {
 		spatialReferenceInfo = new SpatialReferenceInfo();
 	}
@@ -61,6 +74,8 @@ public class JGeoRasterMeta {
 		rasterInfo.write(sb);
 		if (spatialReferenceInfo != null)
 			spatialReferenceInfo.write(sb);
+		if (colormap != null)
+			colormap.write(sb);
 		return sb.append("</georasterMetadata>").toString();
 	}
 

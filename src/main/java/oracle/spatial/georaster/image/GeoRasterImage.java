@@ -19,6 +19,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import oracle.spatial.georaster.GeoRasterException;
+import oracle.spatial.georaster.GeorColormap;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.RasterInfo;
 import oracle.spatial.georaster.compress.Compressor;
@@ -119,7 +120,9 @@ public class GeoRasterImage {
 		area[1] = c0;
 		area[2] = r1;
 		area[3] = c1;
-		return new BufferedImage(colorModel(bandList.length, out.getDataBuffer().getDataType()), out, false, null);
+		GeorColormap palette = geor.getMetadataObject().getColormap();
+		return new BufferedImage(palette != null ? palette.getIndexColorModel() : colorModel(bandList.length, out.getDataBuffer().getDataType()),
+			out, false, null);
 	}
 
 	/** "0-2,4" to {0, 1, 2, 4}; a band the raster does not have is -13410. */

@@ -3,6 +3,7 @@ package oracle.spatial.georaster.rasterio;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
@@ -24,6 +25,7 @@ import javax.imageio.stream.ImageOutputStream;
 import com.sun.media.jai.codec.SeekableStream;
 
 import oracle.spatial.georaster.GeoRasterException;
+import oracle.spatial.georaster.GeorColormap;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterMeta;
 import oracle.spatial.georaster.RasterInfo;
@@ -118,6 +120,8 @@ public class JGeoRasterAdapter {
 		JGeoRasterMeta meta = new JGeoRasterMeta();
 		if (bands == 3)
 			meta.getObjectInfo().setDefaultRGB(1, 2, 3);
+		if (image.getColorModel() instanceof IndexColorModel)
+			meta.setColormap(new GeorColormap((IndexColorModel) image.getColorModel()));
 		RasterInfo info = meta.getRasterInfo();
 		info.setCellDepth(depth);
 		info.setDimension(0, rows, block[0]);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.FileReader;
@@ -32,17 +33,40 @@ public class ExportTest {
 					assertEquals(expected.getRaster().getSample(x0 + x, y0 + y, bands[i]), actual.getSample(x, y, i), "cell " + x + "," + y + "," + i);
 	}
 
+	/** A 16-colour image, its palette of 4 bits. */
+	static BufferedImage paletted(int width, int height) {
+		byte[] red = new byte[16], green = new byte[16], blue = new byte[16];
+		for (int i = 0; i < 16; i++) {
+			red[i] = (byte) (i * 16);
+			green[i] = (byte) (255 - i * 8);
+			blue[i] = (byte) (i * i);
+		}
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(4, 16, red, green, blue));
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				image.getRaster().setSample(x, y, 0, (x + 3 * y) % 16);
+		return image;
+	}
+
 	@Test
 	public void exportToImageFilesWithWorldFile() throws Exception {
 		Connection conn = RasterTestSupport.connect();
 		BufferedImage image = ImportTest.rgb(7, 5);
 		STRUCT geor = imported(conn, image, "blocksize=(2,3) compression=DEFLATE");
+		// a paletted image keeps its colours
+		String gif = RasterTestSupport.imageFile(paletted(8, 2), "gif");
+		STRUCT palette = GeoRasterAdapter.loadFromFile("GIF", gif, null, RasterTestSupport.newRaster(conn), conn);
+		BufferedImage colours = ImageIO.read(new File(gif));
 		for (String format : new String[] { "TIFF", "PNG", "BMP" }) {
 			String out = RasterTestSupport.file("." + format, null);
 			GeoRasterAdapter.exportFromDB(format, out, "WORLDFILE", out, null, geor, conn);
 			assertCells(image, 0, 0, ImageIO.read(new File(out)).getRaster(), new int[] { 0, 1, 2 });
 			String suffix = format.substring(0, 1) + format.substring(format.length() - 1) + "w";
 			assertEquals("2.0\n0.0\n0.0\n-2.0\n100.0\n500.0", Files.readString(new File(out + "." + suffix.toLowerCase()).toPath()));
+			GeoRasterAdapter.exportFromDB(format, out, null, palette, conn);
+			BufferedImage back = ImageIO.read(new File(out));
+			for (int x = 0; x < 8; x++)
+				assertEquals(colours.getRGB(x, 1), back.getRGB(x, 1), format + " pixel " + x);
 		}
 		String jpeg = RasterTestSupport.file(".jpg", null);
 		GeoRasterAdapter.exportFromDB("JPEG", jpeg, null, geor, conn);
