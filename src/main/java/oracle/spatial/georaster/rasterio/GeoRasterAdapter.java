@@ -1208,7 +1208,7 @@ public class GeoRasterAdapter
 
 
             jgra.overwriteHandler(conn);
-            jgra.setSRID(eoSRID);
+            jgra.setSRID(eoSRID != 0 ? eoSRID : jgra.getSRID());
 
             geoRaster = doImport(iStream, jgra, null, srsAdapter0, geoRaster, conn, jp2Status);
             
@@ -1442,7 +1442,7 @@ public class GeoRasterAdapter
 					
 			} else {
                 jgra.overwriteHandler(conn);
-                jgra.setSRID(eoSRID);
+                jgra.setSRID(eoSRID != 0 ? eoSRID : jgra.getSRID());
 
                 geofor = doImport(iSourceIS, jgra, null, srsAdapter0, geofor, conn, jp2Status);
               

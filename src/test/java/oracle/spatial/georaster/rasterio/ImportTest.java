@@ -49,7 +49,7 @@ public class ImportTest {
 		Connection conn = RasterTestSupport.connect();
 		BufferedImage image = rgb(5, 4);
 		STRUCT geor = GeoRasterAdapter.loadFromFile("PNG", RasterTestSupport.imageFile(image, "png"), "WORLDFILE",
-			RasterTestSupport.file(".pgw", "2\n0\n0\n-2\n100\n500\n") + ",32610", "blocksize=(3,2), compression=DEFLATE, spatialextent=true",
+			RasterTestSupport.file(".pgw", "2\n0\n0\n-2\n100\n500\n"), "blocksize=(3,2), compression=DEFLATE, spatialextent=true, srid=32610",
 			RasterTestSupport.newRaster(conn), conn);
 		JGeoRasterMeta meta = RasterTestSupport.meta(geor);
 		RasterInfo info = meta.getRasterInfo();
@@ -78,9 +78,10 @@ public class ImportTest {
 		assertEquals(109.0, ((oracle.sql.NUMBER) ordinates[4]).doubleValue());
 		assertEquals(493.0, ((oracle.sql.NUMBER) ordinates[5]).doubleValue());
 
-		// a header file alone replaces the georeferencing and keeps the cells
-		geor = GeoRasterAdapter.loadFromFile("PNG", "", "WORLDFILE", RasterTestSupport.file(".pgw", "1\n0\n0\n-1\n0\n10\n"), null, geor, conn);
+		// a header file alone, with its SRID, replaces the georeferencing and keeps the cells
+		geor = GeoRasterAdapter.loadFromFile("PNG", "", "WORLDFILE", RasterTestSupport.file(".pgw", "1\n0\n0\n-1\n0\n10\n") + ",4326", null, geor, conn);
 		assertArrayEquals(new double[] { 1, 0, 0, -1, 0, 10 }, new GeoRasterSRSAdapter().getSRS(new JGeoRaster(geor)).calcSRS(0, 0), 1e-9);
+		assertEquals(4326, RasterTestSupport.meta(geor).getSpatialReferenceInfo().getModelSRID());
 		assertEquals(6, RasterTestSupport.blockCount(conn, geor));
 		assertEquals(3L, RasterTestSupport.meta(geor).getRasterInfo().getDimensionSize(2));
 	}
