@@ -1,3 +1,4 @@
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -9,7 +10,7 @@ import oracle.sql.StructDescriptor;
 /**
  * What a client program does with the library: imports an image file, with an optional world
  * file or DGRPC header, into a new raster object, prints its metadata and exports it to an image
- * file (with a world file when a header format is given).
+ * file (with a header file of the format given beside it).
  *
  * Arguments: format imageFile headerFormat headerFile[,srid] storageParam outFormat outFile subsetParam
  * ("-" for a header format, header file, storage or subset parameter that is not given).
@@ -33,7 +34,10 @@ public class GeoRasterExample {
 		if (geor == null)
 			System.exit(1);
 		System.out.println(geor.getAttributes()[4]);
-		GeoRasterAdapter.exportFromDB(a[5], a[6], a[2] == null ? null : "WORLDFILE", a[2] == null ? null : a[6], a[7], geor, conn);
-		System.out.println("exported to " + a[6]);
+		File out = new File(a[6]);
+		out.delete();
+		GeoRasterAdapter.exportFromDB(a[5], a[6], a[2], a[2] == null ? null : a[6], a[7], geor, conn);
+		if (out.isFile())
+			System.out.println("exported to " + a[6]);
 	}
 }
