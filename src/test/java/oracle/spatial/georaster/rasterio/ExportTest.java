@@ -1,19 +1,28 @@
 package oracle.spatial.georaster.rasterio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
+import java.awt.image.renderable.ParameterBlock;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 
 import javax.imageio.ImageIO;
+import javax.media.jai.JAI;
+import javax.media.jai.RenderedOp;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.media.jai.codec.SeekableStream;
 
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
@@ -87,6 +96,26 @@ public class ExportTest {
 		assertCells(image, 2, 1, back, new int[] { 2, 0 });
 		// the world file of the subset starts at its first cell
 		assertEquals("2.0\n0.0\n0.0\n-2.0\n104.0\n498.0", Files.readString(new File(out + ".tfw").toPath()));
+	}
+
+	@Test
+	public void helpersSubsetAnObjectWriteAFileAndPutBandsInOrder() throws Exception {
+		Connection conn = RasterTestSupport.connect();
+		BufferedImage image = ImportTest.rgb(7, 5);
+		JGeoRasterAdapter jgra = new JGeoRasterAdapter().load(imported(conn, image, "blocksize=(2,3)"), conn, false, false);
+		String out = RasterTestSupport.file(".png", null);
+		GeoRasterAdapter.exportToFile("PNG", GeoRasterAdapter.getImageWithSubset("cropArea=(1,2,3,9), layerNumbers=(2-3)", jgra, conn, "PNG"), out);
+		assertCells(image, 2, 1, ImageIO.read(new File(out)).getRaster(), new int[] { 1, 2 });
+		// a BMP decodes with its bands stored blue first
+		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+		ImageIO.write(image, "bmp", bmp);
+		ParameterBlock pb = new ParameterBlock();
+		pb.add(SeekableStream.wrapInputStream(new ByteArrayInputStream(bmp.toByteArray()), true));
+		RenderedOp decoded = JAI.getDefaultInstance().create("stream", pb);
+		for (RenderedOp op : new RenderedOp[] { GeoRasterAdapter.fixOrdBandOffset(decoded), GeoRasterAdapter.toRGB(decoded) }) {
+			assertArrayEquals(new int[] { 0, 1, 2 }, ((ComponentSampleModel) op.getSampleModel()).getBandOffsets());
+			assertCells(image, 0, 0, op.getData(), new int[] { 0, 1, 2 });
+		}
 	}
 
 	@Test

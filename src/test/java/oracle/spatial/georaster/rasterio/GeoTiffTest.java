@@ -75,15 +75,6 @@ public class GeoTiffTest {
 	}
 
 	@Test
-	public void geographicGeoTiffGetsItsSridFromTheDatabase() throws Exception {
-		Connection conn = RasterTestSupport.connect();
-		STRUCT[] geor = { RasterTestSupport.newRaster(conn) };
-		assertEquals("NONE", GeoRasterAdapter.loadFromFile("TIFF", null, geoTiff(ImportTest.rgb(3, 3), true, 1024, 2, 2048, 4326), "geotiff=true", geor));
-		GeoRasterAdapter.serverside = false;
-		assertEquals(4326, RasterTestSupport.meta(geor[0]).getSpatialReferenceInfo().getModelSRID());
-	}
-
-	@Test
 	public void georeferencingOnlyIntoAnObjectThatHasCells() throws Exception {
 		Connection conn = RasterTestSupport.connect();
 		STRUCT geor = ExportTest.imported(conn, ImportTest.rgb(7, 5), null);

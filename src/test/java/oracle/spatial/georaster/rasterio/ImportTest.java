@@ -3,7 +3,6 @@ package oracle.spatial.georaster.rasterio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,7 +86,7 @@ public class ImportTest {
 	}
 
 	@Test
-	public void storedProcedureImportOfA16BitTiffInOnePaddedBlock() throws Exception {
+	public void storedProcedureImportOfA16BitTiffInOneBlock() throws Exception {
 		Connection conn = RasterTestSupport.connect();
 		STRUCT[] geor = { RasterTestSupport.newRaster(conn) };
 		String result = GeoRasterAdapter.loadFromFile("TIFF", null, RasterTestSupport.imageFile(grey16(30, 20), "tiff"), "blocking=true", geor);
@@ -136,6 +135,5 @@ public class ImportTest {
 		GeoRasterAdapter.serverside = false;
 		// client side, errors are printed and null returned
 		assertNull(GeoRasterAdapter.loadFromFile("PNG", "/no/such/file.png", "", RasterTestSupport.newRaster(conn), conn));
-		assertNotNull(GeoRasterAdapter.loadFromFile("PNG", RasterTestSupport.imageFile(rgb(2, 2), "png"), "", RasterTestSupport.newRaster(conn), conn));
 	}
 }

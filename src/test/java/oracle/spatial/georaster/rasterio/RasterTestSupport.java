@@ -54,13 +54,14 @@ class RasterTestSupport {
 		return path;
 	}
 
-	/** The blocks of the object, by band, row and column block number. */
+	/** The number of blocks the object has in the raster data table. */
 	static int blockCount(Connection conn, STRUCT geor) throws Exception {
 		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM RDT WHERE RASTERID = " + geor.getAttributes()[3]);
 		rs.next();
 		return rs.getInt(1);
 	}
 
+	/** The object's block by band, row and column block number, inflated to inflatedSize bytes when above 0. */
 	static ByteBuffer block(Connection conn, STRUCT geor, int band, int row, int column, int inflatedSize) throws Exception {
 		PreparedStatement ps = conn.prepareStatement("SELECT RASTERBLOCK FROM RDT WHERE RASTERID = ? AND BANDBLOCKNUMBER = ? "
 			+ "AND ROWBLOCKNUMBER = ? AND COLUMNBLOCKNUMBER = ?");
