@@ -341,14 +341,15 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		String location = this.jgrsrs.getModelCoordinateLocation();
 		addGeoKeyMethod.invoke(gtfdir, 1025, TIFF_SHORT.getInt( null),
 				 1, new char[]{(char) (location.equals("UPPERLEFT") ? 1 : 2)} );
+		/* units of the parameters below, which are written in metres (9001) and radians (9101) */
 		addGeoKeyMethod.invoke(gtfdir, 2052, TIFF_SHORT.getInt( null),
-				 1, new char[]{} );
+				 1, new char[]{9001} );
 		addGeoKeyMethod.invoke(gtfdir, 2054, TIFF_SHORT.getInt( null),
-				 1, new char[]{} );
+				 1, new char[]{9101} );
 		addGeoKeyMethod.invoke(gtfdir, 2060, TIFF_SHORT.getInt( null),
-				 1, new char[]{} );
+				 1, new char[]{9101} );
 		addGeoKeyMethod.invoke(gtfdir, 3076, TIFF_SHORT.getInt( null),
-				 1, new char[]{} );
+				 1, new char[]{9001} );
 		ARRAY oracleArray = cstmt.getARRAY( 12 );
 		if (oracleArray != null) { 
 			Datum[] epsgParams = oracleArray.getOracleArray(); 
@@ -600,7 +601,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	}
 
 	/**
-	 * Evaluate the transformation coefficients from the first 3 tie points.
+	 * Evaluate the transformation coefficients from the first 3 tie points,
+	 * in world file order A, D, B, E, C, F.
 	 * @throws GeoRasterException if the tiepoints do not give a solution
 	 */
 	private double[] calcTiepointCoeffs(double[]tp) throws GeoRasterException {
@@ -626,10 +628,15 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 			throw new GeoRasterException("-13486;Error encountered while processing tiepoints");
 		double f1 = (CI * (BY - AY) - (BI * CY - AI * CY + AI * BY - BI * AY)) / n;
 		double e1 = (BI - AI - f1 * (BX - AX)) / dy;
+		double f2 = (CJ * (BY - AY) - (BJ * CY - AJ * CY + AJ * BY - BJ * AY)) / n;
+		double e2 = (BJ - AJ - f2 * (BX - AX)) / dy;
+		double c1 = AI - f1 * AX - e1 * AY;
+		double c2 = AJ - f2 * AX - e2 * AY;
+		/* I = f1 X + e1 Y + c1 and J = f2 X + e2 Y + c2, inverted */
+		double det = f1 * e2 - e1 * f2;
 		return new double[] { 
-			f1, e1, AI - f1 * AX - e1 * AY,
-			(CJ * (BY - AY) - (BJ * CY - AJ * CY + AJ * BY - BJ * AY)) / n,
-			(BJ - AJ - f1 * (BX - AX)) / dy, AJ - f1 * AX - e1 * AY
+			e2 / det, -f2 / det, -e1 / det,
+			f1 / det, (e1 * c2 - e2 * c1) / det, (f2 * c1 - f1 * c2) / det
 		};
 	}
 
@@ -689,7 +696,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					break;
 				if (jive != null) {
 					if (jive.length == 3) {
-						if (startAt + 18 < tiepts.length) {
+						if (startAt + 18 <= tiepts.length) {
 							pts = getPoints(tiepts, startAt, startAt + 6, startAt + 12);
 							startAt += 18;
 							continue;
@@ -974,7 +981,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 							int idx = (Integer) geogAngularParams.elementAt(j);
 							Object[] param = (Object[]) newVec.get(idx);
 							double val = ((NUMBER) param[1]).doubleValue();
-							param[1] = new NUMBER(val * geogAngularUnit);
+							param[1] = new NUMBER(val * geogAngularUnitSize);
 							param[2] = new NUMBER(geogAngularUnit);
 							newVec.set(idx, new STRUCT(StructDescriptor.createDescriptor("", conn), conn, param));
 						}

@@ -264,6 +264,8 @@ public class GeoRasterAdapter
         BLOB iSourceBlob0 = null;
         CLOB hSourceClob0 = null;
         STRUCT geofor = null;
+		InputStream iSourceIS = null;
+		SeekableStream iStream = null;
 
 		try {
 			
@@ -289,10 +291,10 @@ public class GeoRasterAdapter
 					srsAdapter0 = GeoRasterSRSAdapter.create(hSourceFormat, hSourceClob0);	
 
 				} catch (SQLException sql_ex) {
-                    sql_ex.printStackTrace();
+                    throw sql_ex;
 				}
                 catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw ex;
 				}
 				if (isFloat == 0) {
 					srsAdapter0.getSRID();
@@ -306,8 +308,6 @@ public class GeoRasterAdapter
 			}
 
 
-			InputStream iSourceIS = null;
-			SeekableStream iStream = null;
 			if (fromGeor == 1) {
 				JGeoRasterAdapter jgra = new GeoRasterAdapter().getGeoRasterAdapter().load(geofor, conn, false, serverside);
 				if (jgra.getMetadataObject() == null) 
@@ -406,7 +406,10 @@ public class GeoRasterAdapter
 			hSourceClob = null;
 			hSourceClob0 = null;
 			iSourceBlob0 = null;
-			
+			if (iStream != null)
+				iStream.close();
+			if (iSourceIS != null)
+				iSourceIS.close();
 		}
 		return JGeoRaster.getOracleSTRUCT(geofor);
 	}
@@ -1258,6 +1261,11 @@ public class GeoRasterAdapter
 			throw new GeoRasterException("-13464;" + e.getMessage());
 			
         }
+        finally
+        {
+          if (iStream != null)
+            iStream.close();
+        }
         
 }
 
@@ -1301,6 +1309,7 @@ public class GeoRasterAdapter
         GeoRasterSRSAdapter srsAdapter0 = null;
         JGeoRasterAdapter jgra = null;
         STRUCT geofor;
+        FileSeekableStream iSourceIS = null;
 
         try {
         	boolean worldOnly = false;
@@ -1318,7 +1327,6 @@ public class GeoRasterAdapter
 	        int eoSRID = 0;
 	        int tiffStatus = 0;
 	        boolean gtiffOnly=false;
-			FileSeekableStream iSourceIS = null;
 	        if (fileName1 != null && fileName1.compareTo("") != 0) {
 		        // "name,srid" form
 		        StringTokenizer st_str = new StringTokenizer(fileName1, ",");
@@ -1493,6 +1501,11 @@ public class GeoRasterAdapter
           else
 			throw new GeoRasterException("-13464;" + e.getMessage());
 			
+        }
+        finally
+        {
+          if (iSourceIS != null)
+            iSourceIS.close();
         }
 
 	}
@@ -1877,15 +1890,18 @@ public class GeoRasterAdapter
 			File handleF = new File(fileName1);
             BufferedWriter out = new BufferedWriter(new FileWriter(handleF));
 
-	    	GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
-            if (srsOut == null)
-	    		throw new GeoRasterException("-13463;No DGRPC file data found for export.");
-            out.write(srsOut.getRPBString(startPixy+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(), 
-										  startPixx+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
-										  pLevel));
+            try {
+	    		GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
+            	if (srsOut == null)
+	    			throw new GeoRasterException("-13463;No DGRPC file data found for export.");
+            	out.write(srsOut.getRPBString(startPixy+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(), 
+											  startPixx+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
+											  pLevel));
             
-            out.flush();
-    	    out.close();
+            	out.flush();
+            } finally {
+    	    	out.close();
+            }
 
 	        if (fileName0 == null || fileName0.trim().equals("")) {
 			    return;
@@ -3001,7 +3017,7 @@ public class GeoRasterAdapter
 		try {
 			outFile = new FileOutputStream(iFileName);
 			jgra.exportNodecomp(conn, pLevel, outFile);
-		} catch (java.io.IOException ioe) {	
+		} catch (Exception ioe) {	
 			if (outFile != null)
 				outFile.close();
 			throw ioe;

@@ -966,14 +966,14 @@ public class GeoRasterSRSAdapter {
 		GeoRasterSRSAdapter SRS = null;
 		if ( type.toUpperCase().startsWith( "WORLDFILE" ) )
 		{
-			FileReader file = new FileReader(filePath);
-			SRS = GeoRasterSRSAdapter.create( file );
-			file.close();
+			try (FileReader file = new FileReader(filePath)) {
+				SRS = GeoRasterSRSAdapter.create( file );
+			}
 		}
 		else if (  type.toUpperCase().startsWith( "DGRPC" )  ){
-			FileReader file = new FileReader(filePath);
-			SRS = GeoRasterSRSAdapter.createRPB( file );
-			file.close();
+			try (FileReader file = new FileReader(filePath)) {
+				SRS = GeoRasterSRSAdapter.createRPB( file );
+			}
 		}
 		else
 			throw new oracle.spatial.georaster.GeoRasterException(
@@ -1133,7 +1133,7 @@ public class GeoRasterSRSAdapter {
 	
 	/**
 	 * Resolutions are model distances for one-unit steps from image point (0,0). m_xResolution
-	 * uses a step in the second argument and m_yResolution a step in the first. The example grid
+	 * uses a step of one column and m_yResolution a step of one row. The example grid
 	 * gives 2 for both.
 	 */
 	public void calcSpatialResolutions() throws GeoRasterException 
@@ -1144,8 +1144,8 @@ public class GeoRasterSRSAdapter {
 		//calculate Xoff, u, v inverse
 	
 		Xoff=calcAfInverse(0.0,0.0);
-		u=calcAfInverse(0.0,1.0);
-		v=calcAfInverse(1.0,0.0);
+		u=calcAfInverse(1.0,0.0);
+		v=calcAfInverse(0.0,1.0);
 	
 		m_xResolution=Math.sqrt((u[0]-Xoff[0])*(u[0]-Xoff[0])+(u[1]-Xoff[1])*(u[1]-Xoff[1]));
 		m_yResolution=Math.sqrt((v[0]-Xoff[0])*(v[0]-Xoff[0])+(v[1]-Xoff[1])*(v[1]-Xoff[1]));

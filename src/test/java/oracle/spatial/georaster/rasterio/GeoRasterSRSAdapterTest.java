@@ -43,6 +43,9 @@ public class GeoRasterSRSAdapterTest {
 		assertArrayEquals(new double[] { 2, 0, 0, -2, 102, 494 }, srs.calcSRS(3, 1), 1e-9);
 		GeoRasterSRSAdapter rotated = GeoRasterSRSAdapter.create("WORLDFILE", worldFile("2\n1\n0.5\n-2\n100\n500\n"));
 		assertArrayEquals(new double[] { 2, 1, 0.5, -2, 100, 500 }, rotated.calcSRS(0, 0), 1e-9);
+		// the model distances of a step along a row (2,1) and down a column (0.5,-2)
+		assertEquals(Math.sqrt(5), rotated.getResolutionX(), 1e-9);
+		assertEquals(Math.sqrt(4.25), rotated.getResolutionY(), 1e-9);
 	}
 
 	@Test

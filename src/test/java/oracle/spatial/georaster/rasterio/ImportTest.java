@@ -2,10 +2,8 @@ package oracle.spatial.georaster.rasterio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -129,9 +127,8 @@ public class ImportTest {
 		GeoRasterAdapter.exportToBlob(rgb(2, 2), null, png, "png");
 		// errors from inside the privileged import come back with their own codes
 		assertEquals("-13407;: colour", GeoRasterAdapter.loadFromBlob("PNG", png, "colour=red", geor));
-		String badHeader = GeoRasterAdapter.loadFromBlob("PNG", png, "WORLDFILE", new CLOB("not a world file"), null, geor);
-		assertTrue(badHeader.startsWith("-13464;"));
-		assertFalse(badHeader.contains("cannot be cast"));
+		assertEquals("-13464;the specified world file is incorrect",
+			GeoRasterAdapter.loadFromBlob("PNG", png, "WORLDFILE", new CLOB("not a world file"), null, geor));
 		GeoRasterAdapter.serverside = false;
 		// client side, errors are printed and null returned
 		assertNull(GeoRasterAdapter.loadFromFile("PNG", "/no/such/file.png", "", RasterTestSupport.newRaster(conn), conn));
