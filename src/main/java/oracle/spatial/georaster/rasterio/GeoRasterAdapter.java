@@ -329,21 +329,21 @@ public class GeoRasterAdapter
 				int jp2Status = 0; 
 
 				// 1 = JPEG signature, 2 = JP2 signature box
-                int isJp2 = iStream.readInt();
-				String isJp2Str = Integer.toBinaryString(isJp2);
-				if (isJp2Str.startsWith("1111111111011000")) {
+                int firstWord = iStream.readInt();
+				String firstWordBits = Integer.toBinaryString(firstWord);
+				if (firstWordBits.startsWith("1111111111011000")) {
 					jp2Status = 1;
-				} else if (isJp2 == 12) {
-                    int isB0 = 1;
-                    int isB1 = iStream.readInt();
-                    int isB2 = iStream.readInt();
-                    if (isB1 != 1783636000)
-                        isB0 = 0;
+				} else if (firstWord == 12) {
+                    int isJp2Signature = 1;
+                    int boxType = iStream.readInt();
+                    int boxContent = iStream.readInt();
+                    if (boxType != 1783636000)
+                        isJp2Signature = 0;
                     else {
-                        if (isB2 != 218793738)
-                            isB0 = 0;
+                        if (boxContent != 218793738)
+                            isJp2Signature = 0;
                     }
-                    if (isB0 != 0)
+                    if (isJp2Signature != 0)
                         jp2Status = 2;
                 }
 
@@ -351,19 +351,19 @@ public class GeoRasterAdapter
                 iStream.seek(0);
 
 				if (iSourceFormat.toUpperCase().compareTo("GEOTIFF") == 0) {
-					int eoGTIFF = 0;
+					int gtfSRID = 0;
 					if (srsAdapter0 != null) {
-						eoGTIFF = srsAdapter0.getSRID();
+						gtfSRID = srsAdapter0.getSRID();
 					} else {
-						eoGTIFF = jgra.getSRID();
+						gtfSRID = jgra.getSRID();
 					}
                     GeoRasterSRSAdapter srsAdapter1 = new GeoRasterSRSAdapter();
-                    srsAdapter1.setSRID(eoGTIFF);
+                    srsAdapter1.setSRID(gtfSRID);
 
                     try
 			        {
 			          srsAdapter1.parseGeotiff(iStream, conn);
-   			          eoGTIFF = srsAdapter1.getSRID(); 
+   			          gtfSRID = srsAdapter1.getSRID(); 
 			          srsAdapter0 = srsAdapter1;
 			        }
 			        catch (GeoRasterException e)
@@ -1141,20 +1141,20 @@ public class GeoRasterAdapter
 	        df.setMaximumFractionDigits(15);
 	        
 	        String fileName1 = "";
-	        int eoSRID = 0;
+	        int headerSRID = 0;
 	        if (iworldName != null && iworldName.compareTo("") != 0) {
 		        // "name,srid" form
 		        StringTokenizer st_str = new StringTokenizer(iworldName, ",");
 		        if (st_str.countTokens() == 2) {
 		        	fileName1 = (st_str.nextToken()).trim();
-		        	eoSRID = Integer.parseInt((st_str.nextToken()).trim());
+		        	headerSRID = Integer.parseInt((st_str.nextToken()).trim());
 		        	iworldName = fileName1;
 		        }
 	            srsAdapter0 = GeoRasterSRSAdapter.create(iworldFormat, iworldName);
-	            if (eoSRID == 0) {
-		            eoSRID = srsAdapter0.getSRID();
+	            if (headerSRID == 0) {
+		            headerSRID = srsAdapter0.getSRID();
 	            }
-	            srsAdapter0.setSRID(eoSRID);
+	            srsAdapter0.setSRID(headerSRID);
 	        } 
 
             int jp2Status = 0;				
@@ -1173,23 +1173,23 @@ public class GeoRasterAdapter
 		     	throw new GeoRasterException("-13464; File not found or cannot be read.");
 		    	iStream = new FileSeekableStream(iFile);
 		    		
-	            int isJp2 = iStream.readInt();
-				String isJp2Str = Integer.toBinaryString(isJp2);
-				if (isJp2Str.startsWith("1111111111011000")) {
+	            int firstWord = iStream.readInt();
+				String firstWordBits = Integer.toBinaryString(firstWord);
+				if (firstWordBits.startsWith("1111111111011000")) {
                 	throw new GeoRasterException("-13464;This operation is supported only for JP2 format input files.");
 
 				} else {
-					if (isJp2 == 12) {
-	                    int isB0 = 1;
-	                    int isB1 = iStream.readInt();
-	                    int isB2 = iStream.readInt();
-				        if (isB1 != 1783636000)
-				            isB0 = 0;
+					if (firstWord == 12) {
+	                    int isJp2Signature = 1;
+	                    int boxType = iStream.readInt();
+	                    int boxContent = iStream.readInt();
+				        if (boxType != 1783636000)
+				            isJp2Signature = 0;
 				        else {
-				            if (isB2 != 218793738)
-				                isB0 = 0;
+				            if (boxContent != 218793738)
+				                isJp2Signature = 0;
 				        }
-				        if (isB0 != 0)
+				        if (isJp2Signature != 0)
 				            jp2Status = 2;
 				    } else {
 				    	iStream.seek(0);
@@ -1211,7 +1211,7 @@ public class GeoRasterAdapter
 
 
             jgra.overwriteHandler(conn);
-            jgra.setSRID(eoSRID != 0 ? eoSRID : jgra.getSRID());
+            jgra.setSRID(headerSRID != 0 ? headerSRID : jgra.getSRID());
 
             geoRaster = doImport(iStream, jgra, null, srsAdapter0, geoRaster, conn, jp2Status);
             
@@ -1324,7 +1324,7 @@ public class GeoRasterAdapter
 	        df.setMaximumFractionDigits(15);
 	        
 	        String fileName2 = "";
-	        int eoSRID = 0;
+	        int headerSRID = 0;
 	        int tiffStatus = 0;
 	        boolean gtiffOnly=false;
 	        if (fileName1 != null && fileName1.compareTo("") != 0) {
@@ -1332,14 +1332,14 @@ public class GeoRasterAdapter
 		        StringTokenizer st_str = new StringTokenizer(fileName1, ",");
 		        if (st_str.countTokens() == 2) {
 		        	fileName2 = (st_str.nextToken()).trim();
-		        	eoSRID = Integer.parseInt((st_str.nextToken()).trim());
+		        	headerSRID = Integer.parseInt((st_str.nextToken()).trim());
 		        	fileName1 = fileName2;
 		        }
 	            srsAdapter0 = GeoRasterSRSAdapter.create(hFileFormat0, fileName1);
-	            if (eoSRID == 0) {
-		            eoSRID = srsAdapter0.getSRID();
+	            if (headerSRID == 0) {
+		            headerSRID = srsAdapter0.getSRID();
 	            }
-	            srsAdapter0.setSRID(eoSRID);
+	            srsAdapter0.setSRID(headerSRID);
 	        } 
             
 			if (geoRaster != null) {
@@ -1357,26 +1357,26 @@ public class GeoRasterAdapter
 		     	throw new GeoRasterException("-13464; File not found or cannot be read.");
 		    	iSourceIS = new FileSeekableStream(iFile);
 		    		
-	            int isJp2 = iSourceIS.readInt();
-				String isJp2Str = Integer.toBinaryString(isJp2);
-				if (isJp2Str.startsWith("1111111111011000")) {
+	            int firstWord = iSourceIS.readInt();
+				String firstWordBits = Integer.toBinaryString(firstWord);
+				if (firstWordBits.startsWith("1111111111011000")) {
 					if (serverside) 
 					{
 						throw new GeoRasterException("-13464; JPEG file format not supported, use GeoRasterLoader instead.");
 					}
 	                jp2Status = 1;
 				} else {
-					if (isJp2 == 12) {
-	                    int isB0 = 1;
-	                    int isB1 = iSourceIS.readInt();
-	                    int isB2 = iSourceIS.readInt();
-				        if (isB1 != 1783636000)
-				            isB0 = 0;
+					if (firstWord == 12) {
+	                    int isJp2Signature = 1;
+	                    int boxType = iSourceIS.readInt();
+	                    int boxContent = iSourceIS.readInt();
+				        if (boxType != 1783636000)
+				            isJp2Signature = 0;
 				        else {
-				            if (isB2 != 218793738)
-				                isB0 = 0;
+				            if (boxContent != 218793738)
+				                isJp2Signature = 0;
 				        }
-				        if (isB0 != 0)
+				        if (isJp2Signature != 0)
 				            jp2Status = 2;
 				    } else {
 				    	iSourceIS.seek(0);
@@ -1396,19 +1396,19 @@ public class GeoRasterAdapter
 
 					gtiffOnly = true;
 
-                    int eoGTIFF = 0;
+                    int gtfSRID = 0;
                     if (srsAdapter0 != null) {
-                        eoGTIFF = srsAdapter0.getSRID();
+                        gtfSRID = srsAdapter0.getSRID();
                     } else {
-                        eoGTIFF = jgra.getSRID();
+                        gtfSRID = jgra.getSRID();
                     }
                     GeoRasterSRSAdapter srsAdapter1 = new GeoRasterSRSAdapter();
-                    srsAdapter1.setSRID(eoGTIFF);
+                    srsAdapter1.setSRID(gtfSRID);
 
                     try
                     {
 			            srsAdapter1.parseGeotiff(iSourceIS, conn);
-			            eoSRID = srsAdapter1.getSRID(); 
+			            headerSRID = srsAdapter1.getSRID(); 
 			            srsAdapter0 = srsAdapter1;
 			            if (!jgra.getGtfRaster())
 			            	worldOnly = true;
@@ -1431,12 +1431,12 @@ public class GeoRasterAdapter
 					jgra = new GeoRasterAdapter().getGeoRasterAdapter().load(geofor, conn, false, serverside);
 				}
 
-                // For world files only eoSRID may not have been initialized
-	            if (eoSRID == 0) {
-		            eoSRID = srsAdapter0.getSRID();
+                // For world files only headerSRID may not have been initialized
+	            if (headerSRID == 0) {
+		            headerSRID = srsAdapter0.getSRID();
 	            }
 
-	            jgra.setSRID(eoSRID);
+	            jgra.setSRID(headerSRID);
 
 
 				if (jgra.getMetadataObject() == null) 
@@ -1450,7 +1450,7 @@ public class GeoRasterAdapter
 					
 			} else {
                 jgra.overwriteHandler(conn);
-                jgra.setSRID(eoSRID != 0 ? eoSRID : jgra.getSRID());
+                jgra.setSRID(headerSRID != 0 ? headerSRID : jgra.getSRID());
 
                 geofor = doImport(iSourceIS, jgra, null, srsAdapter0, geofor, conn, jp2Status);
               
@@ -1647,14 +1647,14 @@ public class GeoRasterAdapter
 
 					if (geotiffFile) {
 						
-						GeoRasterSRSAdapter eoGTIFF = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
-						if (eoGTIFF == null) {
+						GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
+						if (srsOut == null) {
 							geotiffFile = false;
 						} else {
-                            eoGTIFF.setExpToGtf(true);
+                            srsOut.setExpToGtf(true);
 							try
 							{
-				                grgtiffi = GeoRasterGeoTIFFInterface.getInstance(null, connOri, eoGTIFF);
+				                grgtiffi = GeoRasterGeoTIFFInterface.getInstance(null, connOri, srsOut);
 							    if (grgtiffi == null)
 								    geotiffFile = false;
 							}
@@ -1672,12 +1672,12 @@ public class GeoRasterAdapter
                 if (!geotiffFile) {
 					if ((hFileFormat0 != null && hFileName0 != null)) {
 						 if (hFileFormat0.toUpperCase().compareTo("WORLDFILE") == 0) {
-								GeoRasterSRSAdapter eo = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
-	            				if (eo == null) {
+								GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
+	            				if (srsOut == null) {
 						            throw new GeoRasterException("-13463;No world file data found for export.");
 			                	}
 
-             					double[] WFParam = eo.calcSRS(jgra.getExptStartPixY(), jgra.getExptStartPixX());
+             					double[] WFParam = srsOut.calcSRS(jgra.getExptStartPixY(), jgra.getExptStartPixX());
 
 						    	String WFStr = "";
 
@@ -1948,15 +1948,15 @@ public class GeoRasterAdapter
         	
 			if (geotiffFile) {
 				
-				GeoRasterSRSAdapter eoGTIFF = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
-				if (eoGTIFF == null) {
+				GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
+				if (srsOut == null) {
 					geotiffFile = false;
 				} else {
-		            eoGTIFF.setExpToGtf(true);
+		            srsOut.setExpToGtf(true);
 
                     try
                     {
-				        grgtiffi = GeoRasterGeoTIFFInterface.getInstance(null, conn, eoGTIFF);
+				        grgtiffi = GeoRasterGeoTIFFInterface.getInstance(null, conn, srsOut);
 				        if (grgtiffi == null)
 					        geotiffFile = false;
 					}
@@ -1989,12 +1989,12 @@ public class GeoRasterAdapter
 		    					String tmp0 = iFileFormat0.toLowerCase();
 					    		String ext = tmp0.substring(0,1) + tmp0.substring(tmp0.length()-1,tmp0.length()) + "w";
                             
-					            GeoRasterSRSAdapter eo = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
-        	    				if (eo == null) {
+					            GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
+        	    				if (srsOut == null) {
 					            	throw new GeoRasterException("-13463;No world file data found for export.");
 			                	}
 
-                                double[] WFParam = eo.calcSRS(startPixx, startPixy);
+                                double[] WFParam = srsOut.calcSRS(startPixx, startPixy);
 						    	
 						    	File handleF = new File(fileName1+"."+ext);
  						    	BufferedWriter out = new BufferedWriter(new FileWriter(handleF));
