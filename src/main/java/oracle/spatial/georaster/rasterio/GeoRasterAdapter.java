@@ -26,11 +26,9 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Array;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Struct;
 import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.Locale;
@@ -141,25 +139,25 @@ public class GeoRasterAdapter
 	}
 
 
-	private static String handleImportException(Exception e1) {
-		String e0String = "";
-		if (e1.getClass().getName().trim().endsWith("GeoRasterException")) {
-			e0String = e1.getMessage();
-			if (e0String == null)
-				e0String = "";
+	private static String handleImportException(Exception e) {
+		String result = "";
+		if (e.getClass().getName().trim().endsWith("GeoRasterException")) {
+			result = e.getMessage();
+			if (result == null)
+				result = "";
 		} else {			
-			String e1Message = e1.getMessage();
-			if (e1Message == null)
-				e1Message = "";
- 			e0String = "-13464;"+e1Message;
+			String message = e.getMessage();
+			if (message == null)
+				message = "";
+ 			result = "-13464;"+message;
 		}
-		return e0String;
+		return result;
 	}
 
-	private static String handleExportException(Exception e1) {
-		if (e1.getClass().getName().trim().endsWith("GeoRasterException"))
-			return handleImportException(e1);
-		return "-13463;" + (e1.getMessage() == null ? "" : e1.getMessage());
+	private static String handleExportException(Exception e) {
+		if (e.getClass().getName().trim().endsWith("GeoRasterException"))
+			return handleImportException(e);
+		return "-13463;" + (e.getMessage() == null ? "" : e.getMessage());
 	}
 
 	public static String loadFromBlob( 
@@ -169,7 +167,6 @@ public class GeoRasterAdapter
             STRUCT[] georStruct ) throws GeoRasterException 
 	{
 		String return_value = "NONE";
-        Exception e0 = null;       
         if (georStruct[0] == null) {
         	throw new GeoRasterException("-13406;");
         }
@@ -200,7 +197,6 @@ public class GeoRasterAdapter
             STRUCT[] georStruct ) throws GeoRasterException 
 	{
 		String return_value = "NONE";
-        Exception e0 = null;       
         if (georStruct[0] == null) {
         	throw new GeoRasterException("-13406;");
         }
@@ -261,8 +257,6 @@ public class GeoRasterAdapter
             STRUCT geoRaster,
             Connection conn) throws Exception {
 		GeoRasterSRSAdapter srsAdapter0 = null;
-        BLOB iSourceBlob0 = null;
-        CLOB hSourceClob0 = null;
         STRUCT geofor = null;
 		InputStream iSourceIS = null;
 		SeekableStream iStream = null;
@@ -278,26 +272,15 @@ public class GeoRasterAdapter
 				fromGeor = 1;
 			}	
 
-			DecimalFormat df = (DecimalFormat)DecimalFormat.getInstance(Locale.ENGLISH);
-	        df.applyPattern("0.#################E0");
-	        df.setMaximumFractionDigits(15);
-	        
-			int isFloat = 0;
-			
 			if (hSourceClob != null) {
 				try {
-					hSourceClob0 = hSourceClob;
-					
-					srsAdapter0 = GeoRasterSRSAdapter.create(hSourceFormat, hSourceClob0);	
+					srsAdapter0 = GeoRasterSRSAdapter.create(hSourceFormat, hSourceClob);	
 
 				} catch (SQLException sql_ex) {
                     throw sql_ex;
 				}
                 catch (Exception ex) {
                     throw ex;
-				}
-				if (isFloat == 0) {
-					srsAdapter0.getSRID();
 				}
 			}
 
@@ -404,8 +387,6 @@ public class GeoRasterAdapter
 		}
 		finally {
 			hSourceClob = null;
-			hSourceClob0 = null;
-			iSourceBlob0 = null;
 			if (iStream != null)
 				iStream.close();
 			if (iSourceIS != null)
@@ -1078,7 +1059,6 @@ public class GeoRasterAdapter
 
 		String return_value = "NONE";
 
-        Exception e0 = null;       
         if (georStruct[0] == null) {
         	throw new GeoRasterException("-13406;");
         }
@@ -1136,10 +1116,6 @@ public class GeoRasterAdapter
     			worldOnly = true;
     		}
 	    	
-	    	DecimalFormat df = (DecimalFormat)DecimalFormat.getInstance(Locale.ENGLISH);
-	        df.applyPattern("0.#################E0");
-	        df.setMaximumFractionDigits(15);
-	        
 	        String fileName1 = "";
 	        int headerSRID = 0;
 	        if (iworldName != null && iworldName.compareTo("") != 0) {
@@ -1319,10 +1295,6 @@ public class GeoRasterAdapter
     			worldOnly = true;
     		}
     		
-	    	DecimalFormat df = (DecimalFormat)DecimalFormat.getInstance(Locale.ENGLISH);
-	        df.applyPattern("0.#################E0");
-	        df.setMaximumFractionDigits(15);
-	        
 	        String fileName2 = "";
 	        int headerSRID = 0;
 	        int tiffStatus = 0;
@@ -1552,7 +1524,6 @@ public class GeoRasterAdapter
         df.applyPattern("0.#################E0");
         df.setMaximumFractionDigits(15);
         
-		Exception e0 = null;      
 		String return_value = "NONE";
 		GeoRasterGeoTIFFInterface grgtiffi = null;
 		boolean geotiffFile = false;
@@ -1770,7 +1741,6 @@ public class GeoRasterAdapter
     public static String exportFromDB(String iFileFormat0, String hFileFormat0, String fileName0, String hFileFormat1, String hFileName1, String fileName1, String filesubsetParam, STRUCT georaster_copy) throws Exception
     {
 		String return_value = "NONE";
-        Exception e0 = null;       
 
         try
         {
@@ -1790,7 +1760,6 @@ public class GeoRasterAdapter
     public static String exportFromDB(String iFileFormat0, String hFileFormat0, String fileName0, String filesubsetParam, STRUCT georaster_copy) throws Exception
     {
 		String return_value = "NONE";
-        Exception e0 = null;       
 
         try
         {
@@ -2265,7 +2234,7 @@ public class GeoRasterAdapter
 	      try {
 	        BufferedImage emptyImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	        destBlob[0].truncate(0);
-	        ImageIO.write(emptyImage, outFormat, ((Blob)destBlob[0]).setBinaryStream(1));
+	        ImageIO.write(emptyImage, outFormat, destBlob[0].setBinaryStream(1));
 	      } catch (Exception ey) { 
 	        String errMsg = ey.getMessage();
             if (errMsg.indexOf(';') < 0) 
@@ -2285,7 +2254,7 @@ public class GeoRasterAdapter
 	    	ri.setHasAlpha(true);
  	    
 	    if (nodataValues != null) {
-		  	double[][] nodData =(double[][]) GeorUtil.getArraysetToDouble(nodataValues);
+		  	double[][] nodData = GeorUtil.getArraysetToDouble(nodataValues);
 		  	if (nodData != null) {
 			  	Vector nodataVec = new Vector();
 			  	for (int ii = 0; ii < nodData.length; ii++) {
@@ -2294,10 +2263,10 @@ public class GeoRasterAdapter
 
 				    if (Math.abs(nodData[ii][0] - nodData[ii][1]) > 0) {
 						nodataVec.add(new GeoRasterImage.NodataMapping(nodData[ii][0], nodData[ii][1],
-								                         new Double(nodData[ii][2]), nodData[ii][3]>0 ? true : false));
+								                         new Double(nodData[ii][2]), nodData[ii][3]>0));
 				    } else {
 						nodataVec.add(new GeoRasterImage.NodataMapping(nodData[ii][0], new Double(nodData[ii][2]),
-								                         nodData[ii][3]>0 ? true : false));
+								                         nodData[ii][3]>0));
 				    }
 				}
 				ri.setNodataMappings(nodataVec);
@@ -2344,7 +2313,7 @@ public class GeoRasterAdapter
 		    
 		    GeorHistogram[] inpHistograms = null; 
 		    if (histograms != null) {
-		      inpHistograms = (GeorHistogram[]) GeorUtil.getArrayToHist(histograms);
+		      inpHistograms = GeorUtil.getArrayToHist(histograms);
 		    }
 		    
 		    if (inpHistograms == null) {
@@ -2358,7 +2327,7 @@ public class GeoRasterAdapter
 		        throw new GeoRasterException("-13463;Invalid number of bands of histogram specified.");
 		    }
 		    
-		    double[][] inpStats =(double[][]) GeorUtil.getArraysetToDouble(stats);
+		    double[][] inpStats = GeorUtil.getArraysetToDouble(stats);
 		    if (inpStats == null) {
 		    	throw new GeoRasterException("-13463;Empty array of statistics provided. ");
 			} else {
@@ -2388,7 +2357,7 @@ public class GeoRasterAdapter
 		try {
 		    RenderedImage ri1 = ri.getRenderedImage(false);	    		
 	        destBlob[0].truncate(0);
-		    ImageIO.write(ri1, outFormat, ((Blob)destBlob[0]).setBinaryStream(1));
+		    ImageIO.write(ri1, outFormat, destBlob[0].setBinaryStream(1));
 		} catch (GeoRasterException gre) {
 		    String errMsg = gre.getMessage();
 		    if (errMsg.indexOf(';') < 0) 
@@ -2448,16 +2417,16 @@ public class GeoRasterAdapter
 	        throw new GeoRasterException("-13463;Colormap not specified.");
 	    }
 	    
-	    Object[] colorAttr = ((Struct)colormap).getAttributes();
+	    Object[] colorAttr = colormap.getAttributes();
 	    if (colorAttr.length != 5) {
 	        throw new GeoRasterException("-13463;Invalid colormap specified.");
 	    }
 
       	double[] clmValue = GeorUtil.getArrayToDouble((Array)colorAttr[0]);
-      	int[] redCl = (int[])GeorUtil.getArrayToInt((Array)colorAttr[1]);
-      	int[] greenCl = (int[])GeorUtil.getArrayToInt((Array)colorAttr[2]);
-      	int[] blueCl = (int[])GeorUtil.getArrayToInt((Array)colorAttr[3]);
-      	Double[] clmVal = (Double[])GeorUtil.getArrayToDoubleD((Array)colorAttr[4]);
+      	int[] redCl = GeorUtil.getArrayToInt((Array)colorAttr[1]);
+      	int[] greenCl = GeorUtil.getArrayToInt((Array)colorAttr[2]);
+      	int[] blueCl = GeorUtil.getArrayToInt((Array)colorAttr[3]);
+      	Double[] clmVal = GeorUtil.getArrayToDoubleD((Array)colorAttr[4]);
 
 	    if (clmValue == null || redCl == null || greenCl == null || blueCl == null || clmVal == null) {
 	        throw new GeoRasterException("-13463;Invalid colormap specified.");
@@ -2471,7 +2440,7 @@ public class GeoRasterAdapter
 	    try {
 		    RenderedImage ri1 = ri.getRenderedImage(false);	    		
 	        destBlob[0].truncate(0);
-		    ImageIO.write(ri1, outFormat, ((Blob)destBlob[0]).setBinaryStream(1));
+		    ImageIO.write(ri1, outFormat, destBlob[0].setBinaryStream(1));
 		} catch (GeoRasterException gre) {
 		    String errMsg = gre.getMessage();
 		    if (errMsg.indexOf(';') < 0) 
@@ -2533,13 +2502,13 @@ public class GeoRasterAdapter
 	        throw new GeoRasterException("-13463;Grayscale not specified.");
 	    }
 	    
-	    Object[] grayAttr = ((Struct)grayscale).getAttributes();
+	    Object[] grayAttr = grayscale.getAttributes();
 	    if (grayAttr.length != 2) {
 	        throw new GeoRasterException("-13463;Invalid grayscale specified.");
 	    }
 
       	double[] bandContent = GeorUtil.getArrayToDouble((Array)grayAttr[0]);
-      	int[] bandValues = (int[])GeorUtil.getArrayToInt((Array)grayAttr[1]);
+      	int[] bandValues = GeorUtil.getArrayToInt((Array)grayAttr[1]);
 
 	    if (bandContent == null || bandValues == null) {
 	        throw new GeoRasterException("-13463;Invalid grayscale specified.");
@@ -2553,7 +2522,7 @@ public class GeoRasterAdapter
 	    try {
 		    RenderedImage ri1 = ri.getRenderedImage(false);	    		
 	        destBlob[0].truncate(0);
-		    ImageIO.write(ri1, outFormat, ((Blob)destBlob[0]).setBinaryStream(1));
+		    ImageIO.write(ri1, outFormat, destBlob[0].setBinaryStream(1));
 		} catch (GeoRasterException gre) {
 		    String errMsg = gre.getMessage();
 		    if (errMsg.indexOf(';') < 0) 
@@ -2614,9 +2583,7 @@ public class GeoRasterAdapter
 
         int[] bndNums = new int[jgra.getNumBands()];
 		
-        String nrLayers = "";
 		int inParanthesis = 1;
-		int cnt = 0;
 		for (int jjj = 0; jjj < filesubsetParam0.length(); jjj++) {
 			char origS = filesubsetParam0.charAt(jjj);
 			if (origS == '(')
@@ -2954,10 +2921,7 @@ public class GeoRasterAdapter
 	filesubsetParam = filesubsetParam == null ? "" : filesubsetParam.trim();
 
 	int pLevel = 0;
-	int[] bndNums = new int[jgra.getNumBands()];
-	String nrLayers = "";
 	int inParanthesis = 1;
-	int cnt = 0;
 
 	for (int jjj = 0; jjj < filesubsetParam.length(); jjj++) {
 		char origS = filesubsetParam.charAt(jjj);
