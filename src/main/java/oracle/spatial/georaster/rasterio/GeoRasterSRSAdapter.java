@@ -119,11 +119,11 @@ public class GeoRasterSRSAdapter {
 		if ( SRInfo.isRectified() == null )
 			m_isRectified = 0;
 		else
-			m_isRectified = SRInfo.isRectified() == true ? 1 : -1;
+			m_isRectified = SRInfo.isRectified() ? 1 : -1;
 		if ( SRInfo.isOrthoRectified() == null )
 			m_isOrthoRectified = 0;
 		else
-			m_isOrthoRectified = SRInfo.isOrthoRectified() == true ? 1 : -1;
+			m_isOrthoRectified = SRInfo.isOrthoRectified() ? 1 : -1;
 		m_description = SRInfo.getDescription();
 		m_SRID = SRInfo.getModelSRID();
 		m_modelDimensionDescription = SRInfo.getModelDimensionDescription();
@@ -169,8 +169,6 @@ public class GeoRasterSRSAdapter {
 	 */
 	public int isRationalPolynomialModel() throws GeoRasterException
 	{
-		int dim = 0;
-		
 		// check polynom degree in each coordinate
 		int pol_degree_n_dim1 = (Integer) m_ffm.getRowNumerator().elementAt(1); 
 		int pol_degree_m_dim1 = (Integer) m_ffm.getColNumerator().elementAt(1); 
@@ -230,7 +228,7 @@ public class GeoRasterSRSAdapter {
 		ret_val = validateNCoeff(exp_m_dim2, pol_degree_m_dim2, elem_m_dim2, no_elem_m_dim2);
 		if(ret_val!=0) return ret_val;
 		
-		return dim;
+		return 0;
 
 	}
 	
@@ -303,8 +301,6 @@ public class GeoRasterSRSAdapter {
 	 */
 	public int isAffineTrans() throws GeoRasterException
 	{
-		int dim = 0;
-		
 		if(m_ffm.getRowOff() != 0 || m_ffm.getColumnOff() != 0 || 
 				m_ffm.getXOff() != 0 || m_ffm.getYOff() != 0 || m_ffm.getZOff() != 0) 
 			return 13459;
@@ -333,7 +329,7 @@ public class GeoRasterSRSAdapter {
 		
 		if (a*d-b*c == 0) return 13459;
 			
-		return dim;
+		return 0;
 	}
 	
 	
@@ -555,7 +551,7 @@ public class GeoRasterSRSAdapter {
 			for(int i=4;i<24;i++){
 				// Vector index i takes RPB coefficient rpcCoefMapping[i-4], counted from 1. For
 				// example, index 6 takes RPB coefficient 8.
-				v_rowRowNum.add((Double)v_rowNum.elementAt (rpcCoefMapping[i-4]-1));
+				v_rowRowNum.add(v_rowNum.elementAt (rpcCoefMapping[i-4]-1));
 			}
 			SRS.m_ffm.setRowNumerator (v_rowRowNum);
 
@@ -602,7 +598,7 @@ public class GeoRasterSRSAdapter {
 			v_rowRowDen.add(3);
 			v_rowRowDen.add(20);
 			for(int i=4;i<24;i++){
-				v_rowRowDen.add((Double)v_rowDen.elementAt (rpcCoefMapping[i-4]-1));
+				v_rowRowDen.add(v_rowDen.elementAt (rpcCoefMapping[i-4]-1));
 			}
 			SRS.m_ffm.setRowDenominator (v_rowRowDen);
 
@@ -647,7 +643,7 @@ public class GeoRasterSRSAdapter {
 			v_rowColNum.add(3);
 			v_rowColNum.add(20);
 			for(int i=4;i<24;i++){
-				v_rowColNum.add((Double)v_colNum.elementAt (rpcCoefMapping[i-4]-1));
+				v_rowColNum.add(v_colNum.elementAt (rpcCoefMapping[i-4]-1));
 			}
 			SRS.m_ffm.setColNumerator (v_rowColNum);
 
@@ -693,7 +689,7 @@ public class GeoRasterSRSAdapter {
 			v_rowColDen.add(3);
 			v_rowColDen.add(20);
 			for(int i=4;i<24;i++){
-				v_rowColDen.add((Double)v_colDen.elementAt (rpcCoefMapping[i-4]-1));
+				v_rowColDen.add(v_colDen.elementAt (rpcCoefMapping[i-4]-1));
 			}
 
 			SRS.m_ffm.setColDenominator (v_rowColDen);
@@ -1081,8 +1077,8 @@ public class GeoRasterSRSAdapter {
 		if(m_gtfPixelIsArea)
 		{
 			m_modelCoordinateLocation="CENTER";
-			double xOff=(double)m_xResolution/2*A/Math.abs(A);
-			double yOff=(double)m_yResolution/2*E/Math.abs(E);
+			double xOff=m_xResolution/2*A/Math.abs(A);
+			double yOff=m_yResolution/2*E/Math.abs(E);
 			double colOff=(Double)m_ffm.getColNumerator ().elementAt(4);
 			double rowOff=(Double)m_ffm.getRowNumerator ().elementAt(4);
 			double deltaX=-(xOff*E-B*yOff)/det;
@@ -1113,7 +1109,7 @@ public class GeoRasterSRSAdapter {
 
 		double det=a*d-b*c;
 		if(det==0)
-			throw new oracle.spatial.georaster.GeoRasterException("-"+13459+";");
+			throw new oracle.spatial.georaster.GeoRasterException("-13459;");
 		
 		result[0]=(d*x-b*y-(colOff*d-b*rowOff))/det;
 		result[1]=(c*x-a*y-(colOff*c-a*rowOff))/(-det);
