@@ -97,8 +97,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	 */
 	@Override
 	public void writeGeotiff(RenderedImage image, String outFile, int band, int blockNo) throws IOException, SQLException, GeoRasterException, Exception {
-		GeoTIFFWriter giwriter = new GeoTIFFWriter(image, outFile, this, band, blockNo);
-		giwriter = null;
+		new GeoTIFFWriter(image, outFile, this, band, blockNo);
 	}
 	
 	/**
@@ -112,8 +111,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	 */
 	@Override
 	public void writeGeotiff(RenderedImage image, BLOB outBlob, int band, int blockNo) throws IOException, SQLException, GeoRasterException, Exception {
-		GeoTIFFWriter giwriter = new GeoTIFFWriter(image, outBlob, this, band, blockNo);
-		giwriter = null;
+		new GeoTIFFWriter(image, outBlob, this, band, blockNo);
 	}
 	
 	/**
@@ -306,7 +304,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		/* ProjCoordTransGeoKey */
 		tempVal = cstmt.getInt( 6 );
 		if (tempVal > 0 ) {
-			tempVal = (int) mapPCT_EPSG2Gtf((int) tempVal);
+			tempVal = mapPCT_EPSG2Gtf(tempVal);
 			addGeoKeyMethod.invoke(gtfdir, 3075, TIFF_SHORT.getInt( null),
 					 1, new char[]{(char) tempVal} );
 		} 
@@ -429,8 +427,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	public void parseGeotiff() throws SQLException, GeoRasterException, IOException {
 		int band;
 		Object tempGtfRec = null;
-        OracleCallableStatement cs4 = null;
-    	cs4 = (OracleCallableStatement) this.conn.prepareCall("begin\n"+
+        OracleCallableStatement cstmt = null;
+    	cstmt = (OracleCallableStatement) this.conn.prepareCall("begin\n"+
     				"mdsys.sdo_cs.find_srid(?,?,null,?,?," +
     				"?,?,?,?,?,?,?,?);\n"+
     				"end;\n");
@@ -476,11 +474,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		Object[] methodParams = new Object[2];
 		methodParams[0] = inStream;
 		methodParams[1] = Integer.valueOf(0);
-		tempGtfRec = null;
 		try {
 			tempGtfRec = createDirMethod.invoke(gtfFactory, methodParams);
 			try {
-				int srid = findGeotiffSRID(tempGtfRec, cs4, conn);
+				int srid = findGeotiffSRID(tempGtfRec, cstmt, conn);
 				this.jgrsrs.setSRID(srid);
 			} catch (SQLException e) {
 				throw new GeoRasterException("-13486;Database error occurred while retrieving an SRID for the geotiff metadata of the input image.");
@@ -491,8 +488,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		} catch (InvocationTargetException e) {
 			throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
 		} finally {
-			if (cs4 != null)
-				cs4.close();
+			if (cstmt != null)
+				cstmt.close();
 		}
 	}
 
@@ -568,7 +565,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		double CX = tp[15];
 		double CY = tp[16];
 		double CZ = tp[17];
-		int[] gak = null;
+		int[] duplicates = null;
 		boolean ab = false;
 		boolean bc = false;
 		if (AX == BX && AY == BY && AZ == BZ) {
@@ -578,26 +575,26 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 			bc = true;
 		}
 		if (ab && bc) {
-			gak = new int[3];
-			gak[0] = 1;
-			gak[1] = 2;
-			gak[2] = 3;
+			duplicates = new int[3];
+			duplicates[0] = 1;
+			duplicates[1] = 2;
+			duplicates[2] = 3;
 		} else {
-			gak = new int[2];
+			duplicates = new int[2];
 			if (ab) {
-				gak[0] = 1;
-				gak[1] = 2;
+				duplicates[0] = 1;
+				duplicates[1] = 2;
 			} else if (bc) {
-				gak[0] = 2;
-				gak[1] = 3;
+				duplicates[0] = 2;
+				duplicates[1] = 3;
 			} else if (AX == CX && AY == CY && AZ == CZ) {
-				gak[0] = 1;
-				gak[1] = 3;
+				duplicates[0] = 1;
+				duplicates[1] = 3;
 			} else {
-				gak = null;
+				duplicates = null;
 			}
 		}
-		return gak;
+		return duplicates;
 	}
 
 	/**
@@ -685,17 +682,17 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 			boolean notCollinear = false;
 			int startAt = 18;
 			while (true) { 
-				int[] jive = foundDuplicates(pts);
+				int[] duplicates = foundDuplicates(pts);
 				boolean collinear = areCollinear(pts);
-				if (jive == null && !collinear) {
+				if (duplicates == null && !collinear) {
 					noDups = true;
 					notCollinear = true;
 					break;
 				}
 				if (startAt + 6 > tiepts.length)
 					break;
-				if (jive != null) {
-					if (jive.length == 3) {
+				if (duplicates != null) {
+					if (duplicates.length == 3) {
 						if (startAt + 18 <= tiepts.length) {
 							pts = getPoints(tiepts, startAt, startAt + 6, startAt + 12);
 							startAt += 18;
@@ -703,7 +700,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 						}
 						throw new GeoRasterException("-13486; Duplicate tiepoints in GeoTIFF transformation");
 					}
-					if (jive[0] != 1 && jive[1] != 1) {
+					if (duplicates[0] != 1 && duplicates[1] != 1) {
 						pts = getPoints(tiepts, startAt-18, startAt-6, startAt);
 						startAt += 6;
 						continue;
@@ -866,21 +863,21 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		boolean geotiffIrf = false;
 		boolean geotiffParams = false;
 		for (int k = 0; k < geoKeys.length; k++) {
-			int tagTemp = (Integer) getTagMethod.invoke(geoKeys[k]);
+			int tag = (Integer) getTagMethod.invoke(geoKeys[k]);
 			Object[] newStruct = new Object[3];
 			boolean addIt = false;
 			boolean unitPending = false;
-			switch (tagTemp) {
+			switch (tag) {
 				case 1024:
 					{
 						/* GTModelTypeGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
 						String newCs = "";
-						if (hiResTemp == 1) {
+						if (keyValue == 1) {
 							newCs = "PROJECTED";
-						} else if (hiResTemp == 2) {
+						} else if (keyValue == 2) {
 							newCs = "";
-						} else if (hiResTemp == 3) {
+						} else if (keyValue == 3) {
 							newCs = "GEOCENTRIC";
 						}
 						cstmt.setString(8, newCs);
@@ -890,12 +887,12 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 1025:
 					{
 						/* raster type: pixel is point or pixel is area */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if (hiResTemp == 2) {
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if (keyValue == 2) {
 							this.jgrsrs.setModelCoordinateLocation("CENTER");
 							break;
 						}
-						if (hiResTemp == 1) {
+						if (keyValue == 1) {
 							this.jgrsrs.setModelCoordinateLocation("UPPERLEFT");
 							this.jgrsrs.setPixelIsArea(true);
 						}
@@ -904,9 +901,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 2048:
 					{
 						/* GeographicTypeGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((hiResTemp != 32767) && (hiResTemp != 0)) {
-							cstmt.setNUMBER(2, new NUMBER(hiResTemp));
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							cstmt.setNUMBER(2, new NUMBER(keyValue));
 							geotiffGtyp = true;
 						}
 						break;
@@ -914,9 +911,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 2050:
 					{
 						/* GeogGeodeticDatumGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((hiResTemp != 32767) && (hiResTemp != 0)) {
-							cstmt.setNUMBER(3, new NUMBER(hiResTemp));
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							cstmt.setNUMBER(3, new NUMBER(keyValue));
 							geotiffDatum = true;
 						}
 						break;
@@ -924,9 +921,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 2051:
 					{
 						/* GeogPrimeMeridianGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((hiResTemp != 32767) && (hiResTemp != 0)) {
-							cstmt.setNUMBER(5, new NUMBER(hiResTemp));
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							cstmt.setNUMBER(5, new NUMBER(keyValue));
 							geotiffMerid = true;
 						}
 						break;
@@ -1006,9 +1003,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 2056:
 					{
 						/* GeogEllipsoidGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((hiResTemp != 32767) && (hiResTemp != 0)) {
-							cstmt.setNUMBER(4, new NUMBER(hiResTemp));
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							cstmt.setNUMBER(4, new NUMBER(keyValue));
 							geotiffEllipsoid = true;
 						}
 						break;
@@ -1032,7 +1029,6 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 						for (int j = 0; j < azimuthParams.size(); j++) {
 							int idx = (Integer) azimuthParams.elementAt(j);
 							Object[] param = (Object[]) newVec.get(idx);
-							param[2] = null;
 							param[2] = new NUMBER(azimuthUnit);
 							newVec.set(idx, new STRUCT(StructDescriptor.createDescriptor("", conn), conn, param));
 						}
@@ -1051,10 +1047,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 3074:
 					{
 						/* ProjectionGeoKey */
-						int hiResTemp = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((hiResTemp != 32767) && (hiResTemp != 0)) {
-							short projCode = (short) hiResTemp;
-							cstmt.setNUMBER(7, new NUMBER(hiResTemp));
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							cstmt.setNUMBER(7, new NUMBER(keyValue));
 							geotiffProj = true;
 						}
 						break;
@@ -1062,9 +1057,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				case 3075:
 					{
 						/* ProjCoordTransGeoKey */
-						int tagVal = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
-						if ((tagVal != 32767) && (tagVal != 0)) {
-							short epsgMethod = mapPCT_Gtf2EPSG(tagVal);
+						int keyValue = (Integer) getAsIntMethod.invoke(geoKeys[k], 0);
+						if ((keyValue != 32767) && (keyValue != 0)) {
+							short epsgMethod = mapPCT_Gtf2EPSG(keyValue);
 							if (epsgMethod > 0) {
 								cstmt.setNUMBER(6, new NUMBER(epsgMethod));
 								geotiffCt = true;
@@ -1110,9 +1105,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					break;
 				case 3078:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8823);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1123,9 +1118,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3079:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8824);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1136,9 +1131,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3080:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8802);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1149,9 +1144,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3081:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8801);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1162,9 +1157,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3082:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8806);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1175,9 +1170,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3083:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8807);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1188,9 +1183,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3084:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8822);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1201,9 +1196,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3085:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8821);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1214,9 +1209,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3086:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8826);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1227,9 +1222,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3087:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8827);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1240,9 +1235,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3088:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8812);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1253,9 +1248,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3089:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8811);
-						newStruct[1] = new NUMBER(tmps * geogAngularUnitSize);
+						newStruct[1] = new NUMBER(value * geogAngularUnitSize);
 						newStruct[2] = new NUMBER(geogAngularUnit);
 						if (geogAngularUnit < 0) {
 							geogAngularParams.add(Integer.valueOf(numparms));
@@ -1266,9 +1261,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3090:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8816);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1279,9 +1274,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3091:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8817);
-						newStruct[1] = new NUMBER(tmps * projLinearUnitSize);
+						newStruct[1] = new NUMBER(value * projLinearUnitSize);
 						newStruct[2] = new NUMBER(projLinearUnit);
 						if (projLinearUnit < 0) {
 							projLinearParams.add(Integer.valueOf(numparms));
@@ -1292,27 +1287,27 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 					}
 				case 3092:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8805);
-						newStruct[1] = new NUMBER(tmps);
+						newStruct[1] = new NUMBER(value);
 						newStruct[2] = new NUMBER(9201);
 						addIt = true;
 						break;
 					}
 				case 3093:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8815);
-						newStruct[1] = new NUMBER(tmps);
+						newStruct[1] = new NUMBER(value);
 						newStruct[2] = new NUMBER(9201);
 						addIt = true;
 						break;
 					}
 				case 3094:
 					{
-						double tmps = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
+						double value = (Double) getAsDoubleMethod.invoke(geoKeys[k], 0);
 						newStruct[0] = new NUMBER(8813);
-						newStruct[1] = new NUMBER(tmps);
+						newStruct[1] = new NUMBER(value);
 						newStruct[2] = new NUMBER(azimuthUnit);
 						azimuthParams.add(Integer.valueOf(numparms));
 						unitPending = true;
@@ -1395,7 +1390,6 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 				for (int j = 0; j < azimuthParams.size(); j++) {
 					int idx = (Integer) azimuthParams.elementAt(j);
 					Object[] param = (Object[]) newVec.get(idx);
-					param[2] = null;
 					param[2] = null;
 					newVec.set(idx, new STRUCT(StructDescriptor.createDescriptor("", conn), conn, param));
 				}
@@ -1511,22 +1505,22 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		   "end;\n"+
 		   "? := newparms;\n"+
 		   "end;\n";
-	    CallableStatement cstmt2 = conn.prepareCall(convertUnitsPlsql);
-	    ((OracleCallableStatement)cstmt2).setARRAY(1, prms);
+	    CallableStatement cstmt = conn.prepareCall(convertUnitsPlsql);
+	    ((OracleCallableStatement)cstmt).setARRAY(1, prms);
 	    int cnt = 2;
 	    if (needsCoordOpCode){
-	    	cstmt2.setShort(cnt, (short)gcsCode);
+	    	cstmt.setShort(cnt, (short)gcsCode);
 			cnt++;
 		}
 	    if (needsPctCode) {
-	    	cstmt2.setShort(cnt, (short)pctCode);
+	    	cstmt.setShort(cnt, (short)pctCode);
 			cnt++;
 	    }
-	    cstmt2.registerOutParameter(cnt, java.sql.Types.ARRAY, "MDSYS.EPSG_PARAMS");
-	    cstmt2.execute();
-	    ARRAY newparms = ((OracleCallableStatement)cstmt2).getARRAY(cnt);
-	    cstmt2.close();
-	    cstmt2 = null;
+	    cstmt.registerOutParameter(cnt, java.sql.Types.ARRAY, "MDSYS.EPSG_PARAMS");
+	    cstmt.execute();
+	    ARRAY newparms = ((OracleCallableStatement)cstmt).getARRAY(cnt);
+	    cstmt.close();
+	    cstmt = null;
 	    return newparms;
 	}
 
@@ -1545,15 +1539,15 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 			"end if;\n"+
 			"? := convVal;\n"+
 			"end;\n";
-		CallableStatement cstmt2 = conn.prepareCall(convertToBasePlsql);
-		cstmt2.setShort(1, (short)epsgUom);
-		cstmt2.setDouble(2, UnitVal);
-		cstmt2.setShort(3, (short)epsgUom);
-		cstmt2.registerOutParameter(4, java.sql.Types.NUMERIC);
-	    cstmt2.execute();
-	    double newParmVal = cstmt2.getDouble(4);
-	    cstmt2.close();
-	    cstmt2 = null;
+		CallableStatement cstmt = conn.prepareCall(convertToBasePlsql);
+		cstmt.setShort(1, (short)epsgUom);
+		cstmt.setDouble(2, UnitVal);
+		cstmt.setShort(3, (short)epsgUom);
+		cstmt.registerOutParameter(4, java.sql.Types.NUMERIC);
+	    cstmt.execute();
+	    double newParmVal = cstmt.getDouble(4);
+	    cstmt.close();
+	    cstmt = null;
 	    return newParmVal;
 	}
 
