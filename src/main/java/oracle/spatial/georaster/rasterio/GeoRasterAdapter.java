@@ -1482,15 +1482,15 @@ public class GeoRasterAdapter
 
 	}
 
-    public static String exportFromDB(String iFileFormat0, BLOB[] iFileName0, 
-			String hFileFormat0, CLOB[] hFileName0, 
+    public static String exportFromDB(String iFileFormat0, BLOB[] iDestBlob, 
+			String hFileFormat0, CLOB[] hDestClob, 
 			String iFilesubsetParam, STRUCT geoRaster) 
 			{
 
 		final String iFileFormatL = iFileFormat0;
-		final BLOB[] iFileNameL = iFileName0;
+		final BLOB[] iDestBlobL = iDestBlob;
 		final String hFileFormatL = hFileFormat0;
-		final CLOB[] hFileNameL = hFileName0;
+		final CLOB[] hDestClobL = hDestClob;
 		final String iFilesubsetParamL = iFilesubsetParam;
 		final STRUCT geoRasterL = geoRaster;
 
@@ -1501,7 +1501,7 @@ public class GeoRasterAdapter
 		      {
 		          public Object run() throws SQLException, IOException, Exception
 		          {
-		        	  return exportFromDBPrivilege(iFileFormatL, iFileNameL, hFileFormatL, hFileNameL, iFilesubsetParamL, geoRasterL);
+		        	  return exportFromDBPrivilege(iFileFormatL, iDestBlobL, hFileFormatL, hDestClobL, iFilesubsetParamL, geoRasterL);
 		          }
 		      }
 		      ));
@@ -1514,8 +1514,8 @@ public class GeoRasterAdapter
 	}	
 	
 
-    private static String exportFromDBPrivilege(String iFileFormat0, BLOB[] iFileName0Ori, 
-    							 			String hFileFormat0, CLOB[] hFileName0Ori, 
+    private static String exportFromDBPrivilege(String iFileFormat0, BLOB[] iDestBlobOri, 
+    							 			String hFileFormat0, CLOB[] hDestClobOri, 
     							 			String iFilesubsetParam, STRUCT geoRasterOri) 
     {
     	RenderedImage ri = null;
@@ -1546,7 +1546,7 @@ public class GeoRasterAdapter
 
             if (hFileFormat0 != null && hFileFormat0.toUpperCase().compareTo("DGRPC") == 0) {
 		    	JGeoRasterAdapter jgra = new GeoRasterAdapter().getGeoRasterAdapter().load(geoRasterOri, connOri, false, serverside);
-	        	if (hFileName0Ori == null || jgra == null)
+	        	if (hDestClobOri == null || jgra == null)
 	        		throw new GeoRasterException("-13463; DGRPC header format specified, but source GeoRaster data or destination CLOB was null.");
 	    	    if (jgra.getMetadataObject() == null) 
 			        throw new GeoRasterException("-13463;No georaster object was found at rasterid = "+jgra.getRasterIdNumber().stringValue() + ", RDT = " + jgra.getRasterDataTable()+ ".");
@@ -1583,23 +1583,23 @@ public class GeoRasterAdapter
 	    				} catch (Exception e) {}
 	    			}
 	    		}
-	    		hFileName0Ori[0].putString(1,srsOut.getRPBString(startPixy+
+	    		hDestClobOri[0].putString(1,srsOut.getRPBString(startPixy+
 										jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1), 
 										startPixx+
 										jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0),
 										plevel));
-	        	if (iFileName0Ori == null) {
+	        	if (iDestBlobOri == null) {
 				    return return_value;
 			    }
-        		hFileName0Ori = null;
+        		hDestClobOri = null;
 	        }
-			BLOB[] iFileName0 = iFileName0Ori;
-			CLOB[] hFileName0 = hFileName0Ori;
+			BLOB[] iDestBlob = iDestBlobOri;
+			CLOB[] hDestClob = hDestClobOri;
 	      	boolean geofxOnly = false;
-	      	if (iFileName0 == null && hFileName0 == null) {
+	      	if (iDestBlob == null && hDestClob == null) {
 			 		throw new GeoRasterException("-13463;No destination LOB specified.");
 			}
-				if (iFileName0 == null) {
+				if (iDestBlob == null) {
 					if (geotiffFile) 
 						throw new GeoRasterException("-13463;No destination LOB specified."); 
 					else 
@@ -1641,7 +1641,7 @@ public class GeoRasterAdapter
 			        }
 
                 if (!geotiffFile) {
-					if ((hFileFormat0 != null && hFileName0 != null)) {
+					if ((hFileFormat0 != null && hDestClob != null)) {
 						 if (hFileFormat0.toUpperCase().compareTo("WORLDFILE") == 0) {
 								GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
 	            				if (srsOut == null) {
@@ -1664,7 +1664,7 @@ public class GeoRasterAdapter
 
 						    	WFStr += (calcFormat(WFParam[5], df));
 
-								hFileName0[0].putString(1,WFStr);
+								hDestClob[0].putString(1,WFStr);
 
 							} else {
 					        	throw new GeoRasterException("-13463;The specified geoheader destination file format is not supported: "+hFileFormat0);
@@ -1680,7 +1680,7 @@ public class GeoRasterAdapter
 						 if (geotiffFile) {
 			                try
 			                {
-				                grgtiffi.writeGeotiff(ri, iFileName0[0], jgra.getExptStartPixY(), jgra.getExptStartPixX());	
+				                grgtiffi.writeGeotiff(ri, iDestBlob[0], jgra.getExptStartPixY(), jgra.getExptStartPixX());	
 				            }
 							catch (GeoRasterException e)
 							{
@@ -1693,11 +1693,11 @@ public class GeoRasterAdapter
 							
 							if (iFileFormat0.toUpperCase().compareTo("JP2") == 0) {
 								int celltyp = Compressor.getCellDepthCode(jgra.getCellDepthText());
-								new JP2Writer(iFileName0[0], ri, jgra.getCompressionRatio(), 
+								new JP2Writer(iDestBlob[0], ri, jgra.getCompressionRatio(), 
 										jgra.getJP2ColorSpace(), celltyp,
 										ri.getWidth(), ri.getHeight(), ri.getSampleModel().getNumBands(), connOri);
 						    } else {
-						    	iFileName0[0] = exportToBlob(ri, (OracleConnection)connOri, iFileName0[0], iFileFormat0);
+						    	iDestBlob[0] = exportToBlob(ri, (OracleConnection)connOri, iDestBlob[0], iFileFormat0);
 						    }
 
 						}
@@ -1733,9 +1733,9 @@ public class GeoRasterAdapter
 		return result;
 	}
 
-    public static String exportFromDB(String iFileFormat0, BLOB[] iFileName0, String filesubsetParam, STRUCT georaster_copy) throws Exception
+    public static String exportFromDB(String iFileFormat0, BLOB[] iDestBlob, String filesubsetParam, STRUCT georaster_copy) throws Exception
     {
-        return exportFromDB(iFileFormat0, iFileName0, null, null, filesubsetParam, georaster_copy);
+        return exportFromDB(iFileFormat0, iDestBlob, null, null, filesubsetParam, georaster_copy);
     }
 
     public static String exportFromDB(String iFileFormat0, String hFileFormat0, String fileName0, String hFileFormat1, String hFileName1, String fileName1, String filesubsetParam, STRUCT georaster_copy) throws Exception
