@@ -1554,8 +1554,8 @@ public class GeoRasterAdapter
                 if (srsOut == null)
 	    		   	throw new GeoRasterException("-13463;No DGRPC data found for export.");
                 int plevel = 0;
-	    		int startPixx = 0;
-	    		int startPixy = 0;
+	    		int startRow = 0;
+	    		int startCol = 0;
 	    		if (iFilesubsetParam != null && iFilesubsetParam.length() > 0) {
 	    			iFilesubsetParam = Pattern.compile("\\s*").matcher(iFilesubsetParam).replaceAll("");
 	    			Pattern plevelP = Pattern.compile("PLEVEL=\\d(,|\\))");
@@ -1577,15 +1577,15 @@ public class GeoRasterAdapter
 	    				String cropAreaS = cropAreaM.group();
 	    				cropAreaS = cropAreaS.substring(cropAreaS.indexOf("(")+1);
 	    				try {
-	    					startPixx = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
+	    					startRow = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
 	    					cropAreaS = cropAreaS.substring(cropAreaS.indexOf(",")+1);
-	    					startPixy = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
+	    					startCol = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
 	    				} catch (Exception e) {}
 	    			}
 	    		}
-	    		hDestClobOri[0].putString(1,srsOut.getRPBString(startPixy+
+	    		hDestClobOri[0].putString(1,srsOut.getRPBString(startCol+
 										jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1), 
-										startPixx+
+										startRow+
 										jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0),
 										plevel));
 	        	if (iDestBlobOri == null) {
@@ -1812,8 +1812,8 @@ public class GeoRasterAdapter
 		
         RenderedImage ri = null;
         int pLevel = 0;
-		int startPixx = 0;
-		int startPixy = 0;
+		int startRow = 0;
+		int startCol = 0;
       	boolean geofxOnly = false;
       	GeoRasterGeoTIFFInterface grgtiffi = null;
       	boolean geotiffFile = false;
@@ -1838,9 +1838,9 @@ public class GeoRasterAdapter
 				String cropAreaS = cropAreaM.group();
 				cropAreaS = cropAreaS.substring(cropAreaS.indexOf("(")+1);
 				try {
-					startPixx = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
+					startRow = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
 					cropAreaS = cropAreaS.substring(cropAreaS.indexOf(",")+1);
-					startPixy = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
+					startCol = Integer.parseInt(cropAreaS.substring(0,cropAreaS.indexOf(",")));
 				} catch (Exception e) {}
 			}
 		}
@@ -1863,8 +1863,8 @@ public class GeoRasterAdapter
 	    		GeoRasterSRSAdapter srsOut = new GeoRasterSRSAdapter().getSRS(jgra.m_jgeor);
             	if (srsOut == null)
 	    			throw new GeoRasterException("-13463;No DGRPC file data found for export.");
-            	out.write(srsOut.getRPBString(startPixy+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(), 
-											  startPixx+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
+            	out.write(srsOut.getRPBString(startCol+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue(), 
+											  startRow+jgra.m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue(),
 											  pLevel));
             
             	out.flush();
@@ -1963,7 +1963,7 @@ public class GeoRasterAdapter
 					            	throw new GeoRasterException("-13463;No world file data found for export.");
 			                	}
 
-                                double[] WFParam = srsOut.calcSRS(startPixx, startPixy);
+                                double[] WFParam = srsOut.calcSRS(startRow, startCol);
 						    	
 						    	File handleF = new File(fileName1+"."+ext);
  						    	BufferedWriter out = new BufferedWriter(new FileWriter(handleF));

@@ -889,12 +889,12 @@ public class GeoRasterSRSAdapter {
 	}
 	
 	/**
-	 * Inverts the affine mapping into six world-file values for image origin (inCol, inRow), and
+	 * Inverts the affine mapping into six world-file values for image origin (inRow, inCol), and
 	 * throws the isAffineTrans code if that check fails. For the grid built from A=2, B=0, D=0,
 	 * E=-2, C=100, F=500 with origin (0,0), the result is {2, 0, 0, -2, 100, 500}, the same order
 	 * createNS reads.
 	 */
-	public double[] calcSRS (int inCol, int inRow)throws GeoRasterException, Exception	{
+	public double[] calcSRS (int inRow, int inCol)throws GeoRasterException, Exception	{
 		int ret=isAffineTrans();
 		if(ret!=0)
 			throw new oracle.spatial.georaster.GeoRasterException ("-"+ret+";");
@@ -909,10 +909,10 @@ public class GeoRasterSRSAdapter {
 			rowOffset = m_yResolution/2;
 		}
 		try{
-			double colOff =(Double)m_ffm.getColNumerator ().elementAt(4)-inRow;
+			double colOff =(Double)m_ffm.getColNumerator ().elementAt(4)-inCol;
 			double c1 =(Double)m_ffm.getColNumerator ().elementAt(5);
 			double c2 =(Double)m_ffm.getColNumerator ().elementAt(6);
-			double rowOff =(Double)m_ffm.getRowNumerator ().elementAt(4)-inCol;
+			double rowOff =(Double)m_ffm.getRowNumerator ().elementAt(4)-inRow;
 			double r1 =(Double)m_ffm.getRowNumerator ().elementAt(5);
 			double r2 =(Double)m_ffm.getRowNumerator ().elementAt(6);
 			double xOff , yOff, denom;
