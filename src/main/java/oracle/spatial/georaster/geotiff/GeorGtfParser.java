@@ -96,8 +96,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	 * @throws Exception 
 	 */
 	@Override
-	public void writeGeotiff(RenderedImage image, String outFile, int band, int blockNo) throws IOException, SQLException, GeoRasterException, Exception {
-		new GeoTIFFWriter(image, outFile, this, band, blockNo);
+	public void writeGeotiff(RenderedImage image, String outFile, int row, int column) throws IOException, SQLException, GeoRasterException, Exception {
+		new GeoTIFFWriter(image, outFile, this, row, column);
 	}
 	
 	/**
@@ -110,8 +110,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	 * @throws Exception 
 	 */
 	@Override
-	public void writeGeotiff(RenderedImage image, BLOB outBlob, int band, int blockNo) throws IOException, SQLException, GeoRasterException, Exception {
-		new GeoTIFFWriter(image, outBlob, this, band, blockNo);
+	public void writeGeotiff(RenderedImage image, BLOB outBlob, int row, int column) throws IOException, SQLException, GeoRasterException, Exception {
+		new GeoTIFFWriter(image, outBlob, this, row, column);
 	}
 	
 	/**
@@ -425,7 +425,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	 */
 	@Override
 	public void parseGeotiff() throws SQLException, GeoRasterException, IOException {
-		int band;
+		int numDirectories;
 		Object tempGtfRec = null;
         OracleCallableStatement cstmt = null;
     	cstmt = (OracleCallableStatement) this.conn.prepareCall("begin\n"+
@@ -452,9 +452,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 		} 
 		Object[] getDirMethodParams = new Object[1];
 		getDirMethodParams[0] = inStream;
-		band = 0;
+		numDirectories = 0;
 		try {
-			band = ((Integer)getNumDirectoriesMethod.invoke(xtfDirClass, getDirMethodParams)).intValue();
+			numDirectories = ((Integer)getNumDirectoriesMethod.invoke(xtfDirClass, getDirMethodParams)).intValue();
 		} catch (IllegalAccessException e) {
 			throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
 		} catch (InvocationTargetException e) {
