@@ -524,7 +524,7 @@ public class GeoRasterAdapter
 	} 
 	
 	public static RenderedOp fixOrdBandOffset(RenderedOp image) {
-		if (image.getSampleModel().getDataType() != 0 || 
+		if (image.getSampleModel().getDataType() != DataBuffer.TYPE_BYTE || 
 				(image.getSampleModel().getNumBands() < 3 || image.getSampleModel().getNumBands() > 4)) 
 			return image;
 		
