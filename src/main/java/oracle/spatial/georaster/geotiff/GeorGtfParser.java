@@ -212,17 +212,13 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	private double[] calcOutputMatrix(int row, int column) throws GeoRasterException, Exception {
 		double[] srs = jgrsrs.calcSRS(row, column);
 		double[] matrix = new double[16];
-		double xMin,yMax;
 		
-		xMin = srs[0];
-		yMax = srs[1];
-		
-		matrix[0] = xMin;
+		matrix[0] = srs[0];
 		matrix[1] = srs[2];
 		matrix[2] = 0;
 		matrix[3] = srs[4];
 		
-		matrix[4] = yMax;
+		matrix[4] = srs[1];
 		matrix[5] = srs[3];
 		matrix[6] = 0;
 		matrix[7] = srs[5];
